@@ -214,15 +214,15 @@ public final class MainCanvas
                 // Arrows appear only on the selected slot and only on the side where the choice
                 // can still move.
                 if (choice > 0) {
-                    GMIDlet.drawString(2, "{", x + 2, y + 10, 20);
+                    GMIDlet.drawText(2, "{", x + 2, y + 10, 20);
                 }
                 if (choice < menuEntries.length - 1) {
-                    GMIDlet.drawString(2, "}", boxWidth - 22, y + 10, 20);
+                    GMIDlet.drawText(2, "}", boxWidth - 22, y + 10, 20);
                 }
             }
             
-            GMIDlet.drawString(font, texts[slot[1]], x + textX, y + 0, 20);
-            GMIDlet.drawString(font, texts[slot[0]], x + textX, y + 0 + 14, 20);
+            GMIDlet.drawText(font, texts[slot[1]], x + textX, y + 0, 20);
+            GMIDlet.drawText(font, texts[slot[0]], x + textX, y + 0 + 14, 20);
         } else if ((currentScreen.flags & 0x20) != 0) {
             byte count = slot[0];
             
@@ -235,10 +235,10 @@ public final class MainCanvas
                 
                 // The arrows mirror keyPressed's limits of 1..levelCount + 1.
                 if (count > 1) {
-                    GMIDlet.drawString(2, "{", x - 20 - 10, y + 10, 20);
+                    GMIDlet.drawText(2, "{", x - 20 - 10, y + 10, 20);
                 }
                 if (count <= levelCount) {
-                    GMIDlet.drawString(2, "}", x + 20 + 8, y + 10, 20);
+                    GMIDlet.drawText(2, "}", x + 20 + 8, y + 10, 20);
                 }
             }
             
@@ -286,20 +286,20 @@ public final class MainCanvas
                 GMIDlet.graphics.fillRect(boxX, y + offsetY, 40, 32);
                 
                 GMIDlet.drawSprite(15, x - 50 - 0, y + offsetY + 2, 1, 12, 0, icon);
-                GMIDlet.drawString(font, texts[slot[1]], x - 10, y + offsetY + 8, 20);
+                GMIDlet.drawText(font, texts[slot[1]], x - 10, y + offsetY + 8, 20);
             } else {
                 int width = currentScreen.width;
                 // Undoes the vertical translation so the text starts 36 pixels below the canvas
                 // top.
                 int textY = -GMIDlet.graphics.getTranslateY();
-                int lineHeight = GMIDlet.fontHeight(3);
+                int lineHeight = GMIDlet.lineHeight(3);
                 
                 textY += 36;
                 
-                String[] splits = Menu.wrapText(menuTexts[slot[2]], width - 8, 3);
+                String[] splits = Menu.wrapLines(menuTexts[slot[2]], width - 8, 3);
                 
                 for (int i = 0; i < splits.length; i ++) {
-                    GMIDlet.drawString(3, splits[i], 0, textY + i * lineHeight, 17);
+                    GMIDlet.drawText(3, splits[i], 0, textY + i * lineHeight, 17);
                 }
             }
         } else if ((currentScreen.flags & 0x10) != 0) {
@@ -332,7 +332,7 @@ public final class MainCanvas
                     GMIDlet.graphics.drawRect(boxX, y + offsetY, 40, 31);
                 }
                 
-                GMIDlet.drawString(0, names[i], boxX + 20, y + offsetY + 28 + 12, 17);
+                GMIDlet.drawText(0, names[i], boxX + 20, y + offsetY + 28 + 12, 17);
             }
         }
     }
@@ -381,7 +381,7 @@ public final class MainCanvas
                 int menuTop = getHeight() - currentScreen.height;
                 
                 if (currentScreen.titleId >= 0) {
-                    menuTop -= GMIDlet.fontHeight(1);
+                    menuTop -= GMIDlet.lineHeight(1);
                 }
                 
                 g.fillRect(0, 0, width, height);
@@ -422,7 +422,7 @@ public final class MainCanvas
                     if ((currentScreen.flags & 0x200) == 0) {
                         switch (screenTransitionState) {
                             case 1:
-                                GMIDlet.drawStoredImage(1, 0, titleY, 20);
+                                GMIDlet.drawRegion(1, 0, titleY, 20);
                                 
                                 g.setColor(0x303030);
                                 g.fillRect(width - 96, 0, 90, height);
@@ -456,13 +456,13 @@ public final class MainCanvas
                             if (slideTarget < 8) slideTarget = 8;
                         }
                         
-                        GMIDlet.drawStoredImage(1, slideOffset, titleY, 24);
-                        GMIDlet.drawStoredImage(2, slideOffset, titleY, 20);
+                        GMIDlet.drawRegion(1, slideOffset, titleY, 24);
+                        GMIDlet.drawRegion(2, slideOffset, titleY, 20);
                     }
                 }
                 
                 if (GMIDlet.images[0] != null && (currentScreen.flags & 0x1000) == 0) {
-                    GMIDlet.drawStoredImage(0, getWidth() >> 1, slideTarget, 17);
+                    GMIDlet.drawRegion(0, getWidth() >> 1, slideTarget, 17);
                 }
             }
 
@@ -1034,7 +1034,7 @@ public final class MainCanvas
                     
                     // Progress reaches 9 with the last image. Example: 20 images at stage 10 give
                     // 4.
-                    loadingBar.setProgress(0, stage * 9 / GMIDlet.imageCount);
+                    loadingBar.setStep(0, stage * 9 / GMIDlet.imageCount);
                     
                     repaint();
                 }
@@ -1056,7 +1056,7 @@ public final class MainCanvas
                     di.readByte();
                 }
                 
-                loadingBar.setProgress(0, 10);
+                loadingBar.setStep(0, 10);
                 repaint();
                 
                 GMIDlet.loadResources(di);
@@ -1065,7 +1065,7 @@ public final class MainCanvas
 	            
                 GMIDlet.loadFont(new DataInputStream(getClass().getResourceAsStream("/font")));
 	            
-                loadingBar.setProgress(0, 11);
+                loadingBar.setStep(0, 11);
                 repaint();
 	                
                 isReady(startTimestamp);
@@ -1089,7 +1089,7 @@ public final class MainCanvas
 	            
                 di.close();
             
-                loadingBar.setProgress(0, 15);
+                loadingBar.setStep(0, 15);
                 repaint();
 	            
                 Menu.cursor = new Sprite(Sprite.all[spriteIndex]);
@@ -1261,7 +1261,7 @@ public final class MainCanvas
             
             loadText();
             
-            loadingBar.setProgress(0, 11);
+            loadingBar.setStep(0, 11);
             repaint();
             
             Sprite.clipMax = getWidth();
@@ -1269,7 +1269,7 @@ public final class MainCanvas
             mainMenu = createScreen(1, null);
             startMenu = createScreen(2, mainMenu);
             
-            loadingBar.setProgress(0, 12);
+            loadingBar.setStep(0, 12);
             repaint();
 
             int[] langIds = {22, 21};
@@ -1284,7 +1284,7 @@ public final class MainCanvas
             levelChoices.command = 28;
             levelChoices.extra = 57;
             
-            loadingBar.setProgress(0, 13);
+            loadingBar.setStep(0, 13);
             repaint();
             
             if (screenState == -3) {
@@ -1428,7 +1428,7 @@ public final class MainCanvas
                 // player slots for a custom game
                 int maxWidth = getWidth() - 10;
                 
-                String[] splits = Menu.wrapText(menuTexts[1], maxWidth, 3);
+                String[] splits = Menu.wrapLines(menuTexts[1], maxWidth, 3);
                 
                 result = new Menu(maxWidth, getHeight(), -1, -1);
                 
@@ -1443,7 +1443,7 @@ public final class MainCanvas
                 pf.font = 0;
                 // '-' binds tighter than '>>', so this is (maxWidth - text width) / 2. Example:
                 // 166 and 60 give 53.
-                pf.x = maxWidth - GMIDlet.stringWidth(0, texts[42]) >> 1;
+                pf.x = maxWidth - GMIDlet.textWidth(0, texts[42]) >> 1;
                 
                 result.add(pf); 
                 
@@ -1461,7 +1461,7 @@ public final class MainCanvas
                 for (int i = 0; i < splits.length; i ++) {
                     pf = new MenuItem(1, null, splits[i]);
                     pf.font = 3;
-                    pf.x = maxWidth - 10 - GMIDlet.stringWidth(3, splits[i]) >> 1;
+                    pf.x = maxWidth - 10 - GMIDlet.textWidth(3, splits[i]) >> 1;
                     result.add(pf);
                 }
                 
@@ -1501,7 +1501,7 @@ public final class MainCanvas
                 result.add(new MenuItem(11, 0, itemSlots[1]));
                 
                 loadingBar.restart();
-                loadingBar.setProgress(0, 0);
+                loadingBar.setStep(0, 0);
                 break;
             case 11:
                 result = createScreen(7, caller);
@@ -1513,7 +1513,7 @@ public final class MainCanvas
                 result.add(new MenuItem(11, 0, itemSlots[3]));
                 
                 loadingBar.restart();
-                loadingBar.setProgress(0, 0);
+                loadingBar.setStep(0, 0);
                 break;
             case 12: {
                 result = createScreen(7, caller);
@@ -1531,7 +1531,7 @@ public final class MainCanvas
                 }
                 
                 loadingBar.restart();
-                loadingBar.setProgress(0, 0);
+                loadingBar.setStep(0, 0);
                 break;
             }
             case 13:
@@ -1548,7 +1548,7 @@ public final class MainCanvas
                 break;
             case 14: {
                 // quit confirmation
-                String[] splits = Menu.wrapText(texts[64], 82, 0);
+                String[] splits = Menu.wrapLines(texts[64], 82, 0);
                 
                 result = new Menu(getWidth() - 10, getHeight(), -1, -1);
                 
@@ -1920,7 +1920,7 @@ public final class MainCanvas
                 b.originX = b.width / 2;
                 b.titleAlign = 17;
                 
-                String[] splits = Menu.wrapText(texts[30], 82, 0);
+                String[] splits = Menu.wrapLines(texts[30], 82, 0);
                 
                 b.originX = getWidth() - 96 + 45 - 5;
                 b.titleAlign = 17;
@@ -2450,7 +2450,7 @@ public final class MainCanvas
         result.viewHeight = 110;
         
         if (highScores[0] == 0L) {
-            String[] splits = Menu.wrapText(texts[5], 82, 0);
+            String[] splits = Menu.wrapLines(texts[5], 82, 0);
             
             result.originX = getWidth() - 96 + 45 - 5;
             result.titleAlign = 17;

@@ -68,6 +68,7 @@ public final class TourGame implements Runnable {
    private static int slotHeight;
    private static int bgIndex;
    public static byte[] difficultyTable;
+   public static byte[] levelMap;
    private static boolean hit0;
    private static boolean hit1;
    private static boolean hit2;
@@ -198,7 +199,7 @@ public final class TourGame implements Runnable {
     * difficulty from savedChoices[0] and picks the opening state for the mode. loadLevelData must
     * have run first, because faceSprite and sprites[] are used.
     */
-   public void reset() {
+   public void prepareResume() {
       this.physics.reset();
 
       for(int i = 0; i < this.playerCount; ++i) {
@@ -298,7 +299,7 @@ public final class TourGame implements Runnable {
     * Starts a game for count players. count is at most 4, because players, names and savedChoices
     * hold four entries. Player objects are created once and reused.
     */
-   public void setup(int width, int height, int level, byte difficulty, int[] slots, int count, int mode) {
+   public void start(int width, int height, int level, byte difficulty, int[] slots, int count, int mode) {
       int margin = 2;
       if(tiltsX == null) {
          tiltsX = new int[10];
@@ -847,23 +848,23 @@ public final class TourGame implements Runnable {
          players[0].score();
          players[1].score();
          int width = ((Canvas)canvas).getWidth() - 10;
-         screen = canvas.createScreen(6, (String)null);
+         screen = canvas.createScreen(6, (Menu)null);
          String title = playerWon ? MainCanvas.texts[58] : MainCanvas.texts[59];
          MenuItem titleItem = new MenuItem(1, (String)null, title);
          // Centres the title as (width - text width) >> 1, because the shift binds after the
          // subtraction.
          titleItem.x = width - GMIDlet.textWidth(0, title) >> 1;
          titleItem.anchor = 0;
-         screen.addItem(titleItem);
+         screen.add(titleItem);
          MenuItem spacer = new MenuItem(1, (String)null, "");
          spacer.anchor = 0;
-         screen.addItem(spacer);
+         screen.add(spacer);
 
          for(int i = 0; i < this.playerCount; ++i) {
             String name = MainCanvas.texts[48 + (this.slotData[i] & 0xff)];
             MenuItem item = new MenuItem(7, name, Integer.toString(players[i].score()), width - 5 - 2);
             item.anchor = 0;
-            screen.addItem(item);
+            screen.add(item);
          }
 
          // The bonus line, worth 30 points per bonus, appears only when textHeight is non-zero.
@@ -871,25 +872,25 @@ public final class TourGame implements Runnable {
             String label = MainCanvas.texts[60];
             MenuItem item = new MenuItem(7, label, Integer.toString(this.bonusCount * 30), width - 5 - 2);
             item.anchor = 0;
-            screen.addItem(item);
+            screen.add(item);
          }
 
          String label = MainCanvas.texts[37];
          MenuItem item = new MenuItem(7, label, Integer.toString(MainCanvas.score), width - 5 - 2);
          item.anchor = 0;
-         screen.addItem(item);
+         screen.add(item);
          screen.layout();
       } else if(this.mode == 3) {
          int width = ((Canvas)canvas).getWidth() - 10;
-         screen = canvas.createScreen(6, (String)null);
+         screen = canvas.createScreen(6, (Menu)null);
          String title = MainCanvas.texts[62];
          MenuItem titleItem = new MenuItem(1, (String)null, title);
          titleItem.anchor = 0;
          titleItem.x = width - GMIDlet.textWidth(0, title) >> 1;
-         screen.addItem(titleItem);
+         screen.add(titleItem);
          MenuItem spacer = new MenuItem(1, (String)null, " ");
          spacer.anchor = 0;
-         screen.addItem(spacer);
+         screen.add(spacer);
          String leaders = null;
          int best = -1;
 
@@ -900,7 +901,7 @@ public final class TourGame implements Runnable {
             int score = players[i].score();
             MenuItem item = new MenuItem(7, name, Integer.toString(score), width - 5 - 2);
             item.anchor = 0;
-            screen.addItem(item);
+            screen.add(item);
             if(score > best) {
                best = score;
                leaders = name;
@@ -912,21 +913,21 @@ public final class TourGame implements Runnable {
          String winnerText = leaders + " ";
          MenuItem gap = new MenuItem(1, (String)null, "");
          gap.anchor = 0;
-         screen.addItem(gap);
+         screen.add(gap);
          MenuItem winnerItem = new MenuItem(1, (String)null, winnerText + MainCanvas.texts[61]);
          winnerItem.anchor = 0;
-         screen.addItem(winnerItem);
+         screen.add(winnerItem);
          screen.layout();
       }
 
       canvas.showScreen(screen, secondScreen, finished, this.mode);
    }
 
-   public void clearThread() {
+   public void destroy() {
       thread = null;
    }
 
-   public void startThread() {
+   public void launch() {
       thread = new Thread(this);
       thread.start();
    }
@@ -965,7 +966,7 @@ public final class TourGame implements Runnable {
    /**
     * Game thread. It waits until a previous game's loop has cleared the static running flag, loads
     * everything, then paints once in state -1 (a black screen) before restoring the state. It runs
-    * until clearThread sets thread to null.
+    * until destroy sets thread to null.
     */
    public void run() {
       try {
@@ -1037,7 +1038,7 @@ public final class TourGame implements Runnable {
     */
    public final void paint() {
       if(!this.isPaused) {
-         Graphics g = GMIDlet.gfx;
+         Graphics g = GMIDlet.graphics;
          ++this.frameCount;
 
          try {
@@ -1179,7 +1180,7 @@ public final class TourGame implements Runnable {
     */
    private int drawPanel(int x, int y, int width, int height) {
       int top = y << 3 >> 3;
-      DirectGraphics dg = DirectUtils.getDirectGraphics(GMIDlet.gfx);
+      DirectGraphics dg = DirectUtils.getDirectGraphics(GMIDlet.graphics);
       ++width;
       polyX[0] = polyX[3] = x;
       polyX[1] = polyX[2] = x + width;
@@ -1193,8 +1194,8 @@ public final class TourGame implements Runnable {
       polyY[2] = polyY[3] = this.h;
       dg.fillPolygon(polyX, 0, polyY, 0, 4, 1073741824);
       GMIDlet.drawRegion(14, x << 3, top, 20);
-      GMIDlet.gfx.setColor(0);
-      GMIDlet.gfx.fillRect(x, top + height - 3, width, 2);
+      GMIDlet.graphics.setColor(0);
+      GMIDlet.graphics.fillRect(x, top + height - 3, width, 2);
       return top;
    }
 
@@ -1398,9 +1399,9 @@ public final class TourGame implements Runnable {
     */
    private void drawArrows(Graphics g, int left, int right) {
       g.setClip(-512, -512, 1024, 1024);
-      GMIDlet.drawRegion(6, this.leftX, this.h - this.baseline, 3, 1, left, 0);
+      GMIDlet.drawSprite(6, this.leftX, this.h - this.baseline, 3, 1, left, 0);
       if(right >= 0) {
-         GMIDlet.drawRegion(6, this.rightX, this.h - this.baseline, 3, 1, right, 0);
+         GMIDlet.drawSprite(6, this.rightX, this.h - this.baseline, 3, 1, right, 0);
       }
 
    }
@@ -2408,11 +2409,11 @@ public final class TourGame implements Runnable {
             if(scores[this.lastFrame] > 8 && knocked > 0) {
                this.pendingSlot = this.lastFrame;
                int index = Rng.nextInt(3) + this.levelIndex * 3;
-               if(MainCanvas.goodShotTexts[index] == null || MainCanvas.goodShotTexts[index].length() < 1) {
+               if(MainCanvas.hintTexts[index] == null || MainCanvas.hintTexts[index].length() < 1) {
                   index = this.levelIndex * 3;
                }
 
-               this.lines = Menu.wrapLines(MainCanvas.goodShotTexts[index], 84, 2);
+               this.lines = Menu.wrapLines(MainCanvas.hintTexts[index], 84, 2);
                this.prepSprite(sprites[1], 3);
                sprites[1].advance();
             } else if(scores[this.lastFrame] >= 3 && knocked != 0) {
@@ -2926,7 +2927,7 @@ public final class TourGame implements Runnable {
             } else if(this.mode == 2) {
                this.won = this.checkWin();
                int result = this.playerWon ? 0 : 1;
-               this.lines = Menu.wrapLines(MainCanvas.resultTexts[this.levelIndex * 2 + result], this.w - 16, 0);
+               this.lines = Menu.wrapLines(MainCanvas.buttonTexts[this.levelIndex * 2 + result], this.w - 16, 0);
                // linePage 2 makes drawIntro show sprites[1] beside the text.
                this.linePage = 2;
                this.prepSprite(sprites[1], 3);
@@ -3265,20 +3266,20 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * Reads the nine-byte record saveState writes, in the same order. A null stream starts
+    * Reads the nine-byte record save writes, in the same order. A null stream starts
     * everything at zero.
     */
-   public static final void loadState(DataInputStream stream) throws IOException {
+   public static final void load(DataInputStream stream) throws IOException {
       if(stream == null) {
          MainCanvas.score = 0;
-         MainCanvas.savedLevel = 0;
-         MainCanvas.savedOption = 0;
+         MainCanvas.gameMode = 0;
+         MainCanvas.currentLevel = 0;
          MainCanvas.pickMode = 0;
          MainCanvas.selectedRow = 0;
       } else {
-         MainCanvas.savedLevel = stream.readShort();
+         MainCanvas.gameMode = stream.readShort();
          MainCanvas.score = stream.readInt();
-         MainCanvas.savedOption = stream.readByte();
+         MainCanvas.currentLevel = stream.readByte();
          MainCanvas.pickMode = stream.readByte();
          MainCanvas.selectedRow = stream.readByte();
       }
@@ -3286,22 +3287,22 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * The field order must match loadState and readSummary.
+    * The field order must match load and readInfo.
     */
-   public static final void saveState(DataOutputStream stream) throws IOException {
-      stream.writeShort(MainCanvas.savedLevel);
+   public static final void save(DataOutputStream stream) throws IOException {
+      stream.writeShort(MainCanvas.gameMode);
       stream.writeInt(MainCanvas.score);
-      stream.writeByte(MainCanvas.savedOption);
+      stream.writeByte(MainCanvas.currentLevel);
       stream.writeByte(MainCanvas.pickMode);
       stream.writeByte(MainCanvas.selectedRow);
    }
 
    /**
-    * Reads a saveState record without applying it. Returns the leading short. The byte after the
+    * Reads a save record without applying it. Returns the leading short. The byte after the
     * score indexes levelNames. The fifth field picks the next name when that byte is the last
     * level and the fifth field is 0, so levelNames needs levelCount + 1 entries.
     */
-   public static final int readSummary(DataInputStream stream, String[] summary) throws IOException {
+   public static final int readInfo(DataInputStream stream, String[] summary) throws IOException {
       short id = stream.readShort();
       long score = stream.readInt();
       byte level = stream.readByte();
