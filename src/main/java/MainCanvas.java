@@ -552,6 +552,38 @@ public final class MainCanvas
             }
             
             screen.layout();
+            
+            // The help page is cut into pages of the items that fit the view, and left and right
+            // turn them.
+            if (section == 8) {
+                Vector pages = new Vector();
+                Vector page = new Vector();
+                int used = 0;
+                
+                for (int i = 0; i < screen.items.size(); i++) {
+                    MenuItem line = (MenuItem) screen.items.elementAt(i);
+                    
+                    if (used + line.height > screen.viewHeight && page.size() > 0) {
+                        pages.addElement(page);
+                        page = new Vector();
+                        used = 0;
+                    }
+                    
+                    page.addElement(line);
+                    used += line.height;
+                }
+                
+                pages.addElement(page);
+                pageLists = new Vector[pages.size()];
+                pages.copyInto(pageLists);
+                pageIndex = 0;
+                
+                screen.items = pageLists[0];
+                screen.hasPrev = false;
+                screen.hasNext = pageLists.length > 1;
+                screen.layout();
+            }
+            
             setScreen(screen);
         } catch (Exception e) {
         }

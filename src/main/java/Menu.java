@@ -88,7 +88,7 @@ public final class Menu {
     * Wraps the texts and places the items, row by row when there are two columns.
     */
    public void layout() {
-      int wrapWidth = (this.flags & 0x200) != 0 ? this.width - 10 : 86 / this.columns;
+      int wrapWidth = (this.flags & 0x200) != 0 ? this.width - 10 : this.columns > 1 ? this.width / this.columns - 4 : 86;
       int y = 0;
       int rowHeight = 0;
       for(int i = 0; i < this.items.size(); ++i) {
@@ -169,15 +169,6 @@ public final class Menu {
    }
 
    public void paint(Graphics g) {
-      int bottom = this.height - 2;
-      if(this.leftCommand != null) {
-         GMIDlet.drawText(0, this.leftCommand.getText(), 0, bottom, 36);
-      }
-
-      if(this.rightCommand != null) {
-         GMIDlet.drawText(0, this.rightCommand.getText(), this.width, bottom, 40);
-      }
-
       if(this.titleId >= 0) {
          GMIDlet.drawText(1, MainCanvas.texts[this.titleId], this.width >> 1, 2, 17);
       }
@@ -204,16 +195,37 @@ public final class Menu {
       g.setClip(-g.getTranslateX(), this.originY, g.getTranslateX() + this.width + 10, this.viewHeight);
       g.translate(0, this.originY - this.scrollY);
       int x0 = this.left();
-      int columnWidth = 86 / this.columns;
       for(int i = 0; i < this.items.size(); ++i) {
          MenuItem item = this.item(i);
          int x = item.x != 0 ? item.x : x0;
+         // Columns share the whole width.
          if(this.columns > 1) {
-            x += (2 * (i % this.columns) + 1 - this.columns) * columnWidth / 2;
+            x = (2 * (i % this.columns) + 1) * this.width / (2 * this.columns);
          }
 
          item.color = item == this.selectedItem ? SELECTED : NORMAL;
          this.paintItem(g, item, x, item.top + item.y);
+      }
+
+      // The soft keys' labels go over the items, on a dark strip.
+      g.translate(0, this.scrollY - this.originY);
+      g.setClip(-g.getTranslateX(), 0, g.getTranslateX() + this.width + 10, this.height);
+      int bottom = this.height - 2;
+      for(int i = 0; i < 2; ++i) {
+         MenuItem command = i == 0 ? this.leftCommand : this.rightCommand;
+         if(command != null) {
+            String label = command.getText();
+            int labelWidth = GMIDlet.textWidth(0, label);
+            int x = i == 0 ? 0 : this.width - labelWidth;
+            g.setColor(0);
+            g.fillRect(x - 2, bottom - GMIDlet.lineHeight(0), labelWidth + 4, GMIDlet.lineHeight(0) + 2);
+            GMIDlet.drawText(0, label, x, bottom, 36);
+         }
+      }
+
+      // Paints follow one another while the title slides in.
+      if(GMIDlet.images[2] != null) {
+         canvas.repaint();
       }
    }
 
