@@ -46,10 +46,10 @@ public final class GMIDlet extends MIDlet {
    }
 
    /**
-    * The canvas pauses the match and stops the sound in hideNotify.
+    * A pause hides the canvas: the match pauses and the sound stops.
     */
    protected void pauseApp() {
-      stopSound();
+      this.canvas.hideNotify();
    }
 
    protected void destroyApp(boolean unconditional) {

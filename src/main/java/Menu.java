@@ -204,7 +204,7 @@ public final class Menu {
          }
 
          item.color = item == this.selectedItem ? SELECTED : NORMAL;
-         this.paintItem(g, item, x, item.top + item.y);
+         this.paintItem(g, item, x, item.top);
       }
 
       // The soft keys' labels go over the items, on a dark strip.
