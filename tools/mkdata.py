@@ -104,7 +104,7 @@ sheets = {
                 (0xcb4c15 if x in (12, 17) or y in (0, 7) else None)),
     PIN: png(6, 14, 0xf0f0f0),
     BANNER: png(50, 12, 0x603020),
-    TITLE: png(128, 2, 0x400000),
+    TITLE: png(132, 39, 0x200000),
 }
 for i, c in enumerate(BALL_COLOURS):
     sheets[BALLS + i] = disc(16, c)
@@ -129,14 +129,16 @@ for row in range(5):
 sprites = [
     sprite([CURSOR], [(0, 0, 5, 5, 2, 2)], [[0]]),
     sprite([PINS], [(0, 0, 4, 6, 2 - dx, 3 - dy) for dx, dy in RACK], [[0]]),
-    sprite([MARKERS], [(up * 4, 0, 4, 4, 2 - dx, 2 - dy) for dx, dy in RACK for up in (0, 1)], [[0]]),
+    # The ball row's rack diagram, drawn 180 above the bottom: under the bowler's name, back row first.
+    sprite([MARKERS], [(up * 4, 0, 4, 4, 2 - dx, -(dy + 12) * 3 // 4 - 2) for dx, dy in RACK for up in (0, 1)], [[0]]),
     sprite([EDITOR], [(up * 6, 0, 6, 8, 3 - dx, 4 - dy) for dx, dy in RACK for up in (0, 1)]
            + [(12, 0, 6, 8, 3 - dx, 4 - dy) for dx, dy in RACK], [[0]]),
     sprite(list(range(BALLS, BALLS + 5)), ball, [[0]]),
     sprite([PIN], [(0, 0, 6, 14, 3, 14)] + fall + [(0, 0, 6, 14, 2, 14), (0, 0, 6, 14, 3, 14), (0, 0, 6, 14, 4, 14)],
            [[0]]),
     sprite([BANNER], [(0, 0, 50, 12, 0, 0)], [[0]]),
-    sprite([TITLE], [(0, 0, 128, 2, 64, -30)], [[0]]),
+    # The LCD's face, centred on the 132 x 39 box drawDial clears for its 128 x 32 dots.
+    sprite([TITLE], [(0, 0, 132, 39, 66, 20)], [[0]]),
 ]
 # Bowlers: sprite base 8 plus the character value 0..10, animations 0-3 (calm, trailing, leading,
 # talking).
@@ -177,7 +179,7 @@ write('lang', short(len(LANGUAGES)) + b''.join(utf(c) for c in LANGUAGES))
 
 # '/tour': sprite ids, the computer bowlers' accuracy per level, the LCD lists, options and the
 # level records (venue, ball set, opponent sprite, difficulty, difficulty when trailing).
-accuracy = [35, 45, 52, 58, 64, 70, 76, 82, 88, 94]
+accuracy = [35, 45, 52, 58, 64, 70, 75, 80, 84, 87]
 tour = bytes([1, 2, 3, 4, 5]) + short(10) + bytes(accuracy) + bytes([8])
 for lcd in range(8):
     tour += short(1) + bytes([lcd])
@@ -186,7 +188,9 @@ for level in range(10):
     tour += bytes([level % 3, 1 + level % 2, 9 + level, min(4, level // 2), min(4, level // 2 + 1)]) + short(0)
 write('tour', tour)
 
-write('v1l', frame_set(png(88, 100, 0x6a4a2a), png(88, 100, 0x5a5a6a), png(88, 100, 0x3a5a3a)))
+# The near lane, half the screen wide and 140 high: aiming repaints its bottom 116 rows, and the
+# caps, track, slots and hill stacked above it fill a 220-high screen.
+write('v1l', frame_set(png(88, 140, 0x6a4a2a), png(88, 140, 0x5a5a6a), png(88, 140, 0x3a5a3a)))
 for venue, c in enumerate((0x806040, 0x707080, 0x508050)):
     write('tr%d' % (venue + 1), frame_set(png(88, 40, c)) + frame_set(png(30, 10, 0x202020)))
     write('bg%d' % (venue + 1), frame_set(png(60, 30, c)))

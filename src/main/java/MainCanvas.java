@@ -2192,7 +2192,7 @@ public final class MainCanvas
                 byte[] player = itemSlots[0];
                 
                 // selectedRow is the choice made on screen 13 between names[0] and names[1].
-                texts[48] = names[selectedRow];
+                texts[48] = playerName = names[selectedRow];
                 player[0] = 0;
                 player[1] = 48;
                 player[2] = values[selectedRow];

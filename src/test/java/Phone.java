@@ -98,6 +98,33 @@ public final class Phone {
       press(FIRE);
    }
 
+   /**
+    * A field of the running match (static ones too), read by reflection: TourGame keeps its
+    * state machine private.
+    */
+   public static Object game(String field) {
+      try {
+         java.lang.reflect.Field f = TourGame.class.getDeclaredField(field);
+         f.setAccessible(true);
+         return f.get(MainCanvas.game);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   public static int gameInt(String field) {
+      return ((Number)game(field)).intValue();
+   }
+
+   /** Waits until the match is on screen (no menu active) in the state given (TourGame.update). */
+   public static void waitForState(final int state, long ms) {
+      waitFor(new Condition() {
+         public boolean holds() {
+            return MainCanvas.game != null && Menu.active == null && gameInt("state") == state;
+         }
+      }, ms);
+   }
+
    public static void sleep(long ms) {
       try {
          Thread.sleep(ms);

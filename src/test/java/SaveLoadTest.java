@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
- * Saving after a won tour level and loading it after a restart, from the MIDlet's start.
+ * Saving after a won tour level and loading it after a restart, from the MIDlet's start; the
+ * level is won as TourTest wins it.
  */
 public class SaveLoadTest {
    private static void openLoadList() {
@@ -17,32 +19,21 @@ public class SaveLoadTest {
       return (byte[][])field.get(canvas);
    }
 
-   @Test
-   public void wonLevelIsAutosavedThenSavedToASlotAndLoadedAfterRestart() throws Exception {
-      MainCanvas canvas = Phone.start(true);
-      Phone.press(Phone.SOFT_LEFT);
-      Phone.choose(4);
-      Phone.choose(41);
-      Phone.press(Phone.SOFT_RIGHT);
-      // Fire plays every ball and turns every text; the first level is always passed.
-      Phone.waitFor(new Phone.Condition() {
-         public boolean holds() {
-            if(MainCanvas.game != null) {
-               Phone.press(Phone.FIRE);
-            }
+   @After
+   public void end() {
+      new PracticeTest().end();
+   }
 
-            return MainCanvas.game == null;
-         }
-      }, 400000);
-      assertEquals(1, MainCanvas.currentLevel);
-      assertEquals(1, canvas.maxLevel);
-      assertEquals(MainCanvas.levelNames[1], MainCanvas.texts[47]);
+   @Test
+   public void savedLevelReadsBackAfterRestartAndGoesOnWithItsScoreAndBowler() throws Exception {
+      TourTest.tour(1, 0);
+      TourTest.finish(10, 0, new int[20]);
+      MainCanvas canvas = MainCanvas.instance;
       int score = MainCanvas.score;
       assertNotNull(saves(canvas)[0]);
 
       Phone.press(Phone.SOFT_RIGHT);
       Menu results = MainCanvas.currentScreen;
-      assertEquals(MainCanvas.texts[27], results.leftCommand.getText());
       Phone.press(Phone.SOFT_LEFT);
       assertEquals(4, MainCanvas.currentScreen.items.size());
       Phone.press(Phone.FIRE);
@@ -51,19 +42,20 @@ public class SaveLoadTest {
       assertNull(saves(canvas)[0]);
       assertNotNull(saves(canvas)[1]);
 
-      canvas = Phone.start(false);
+      Phone.start(false);
       openLoadList();
       Menu list = MainCanvas.currentScreen;
       assertEquals(1, list.items.size());
-      String[] info = (String[])list.selectedItem.data;
-      assertEquals(MainCanvas.levelNames[1], info[0]);
+      assertEquals(MainCanvas.levelNames[1], ((String[])list.selectedItem.data)[0]);
       MainCanvas.currentLevel = 0;
       MainCanvas.score = -1;
+      MainCanvas.selectedRow = 0;
       Phone.press(Phone.FIRE);
       assertNotNull(MainCanvas.game);
       assertEquals(1, MainCanvas.currentLevel);
       assertEquals(score, MainCanvas.score);
-      assertEquals(1, MainCanvas.gameMode);
+      assertEquals(1, MainCanvas.selectedRow);
+      assertEquals(MainCanvas.levelNames[10], MainCanvas.texts[48]);
    }
 
    @Test

@@ -38,7 +38,11 @@ public class DirectUtils {
          }
 
          private void fillRow(int x, int y, int width, int argb) {
-            if(width <= 0) {
+            // Clipped as the phone clips, since the emulator's drawRGB refuses to reach past the screen.
+            int left = Math.max(x, g.getClipX());
+            width = Math.min(x + width, g.getClipX() + g.getClipWidth()) - left;
+            x = left;
+            if(width <= 0 || y < g.getClipY() || y >= g.getClipY() + g.getClipHeight()) {
                return;
             }
 
