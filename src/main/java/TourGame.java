@@ -2688,14 +2688,20 @@ public final class TourGame implements Runnable {
    private void updateLanding() {
       this.physics.step(this.time);
       int status = this.physics.status();
-      // Waits for the physics and for pins still animating, then plays the result animation.
+      // Waits for the physics and for pins still animating. Mode 1 skips the result animation and
+      // goes straight to the wipe.
       if(status == 3 && this.activeCount == 0) {
          this.burstTimer = 0;
          this.state = 6;
       } else if(status == 0 && this.activeCount == 0) {
-         this.state = 10;
-         this.burstCount = 0;
-         this.animTick = 0;
+         if(this.mode != 1) {
+            this.state = 10;
+            this.burstCount = 0;
+            this.animTick = 0;
+         } else {
+            this.pendingDraw = 0;
+            this.state = 15;
+         }
       } else if(!hit0 && this.physics.lastEvent != -1) {
          hit0 = true;
          GMIDlet.playSfx(7);
@@ -2958,9 +2964,15 @@ public final class TourGame implements Runnable {
    private void updateDrop() {
       // Checks before stepping, so the decision uses the values from the last paint.
       if(this.physics.status() == 0 && this.activeCount == 0) {
-         this.state = 10;
-         this.burstCount = 0;
-         this.animTick = 0;
+         if(this.mode != 1) {
+            this.state = 10;
+            this.burstCount = 0;
+            this.animTick = 0;
+         } else {
+            this.pendingDraw = 0;
+            this.redraws = 0;
+            this.state = 15;
+         }
       }
 
       this.physics.step(this.time);

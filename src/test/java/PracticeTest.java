@@ -30,6 +30,15 @@ public class PracticeTest {
       Phone.press(Phone.FIRE);
    }
 
+   /** Waits for the wipe (state 15), which practice enters straight, past the result animation. */
+   static void waitForWipe(long ms) {
+      Phone.waitFor(() -> {
+         int state = Phone.gameInt("state");
+         assertNotEquals("practice skips the result animation", 10, state);
+         return state == 15;
+      }, ms);
+   }
+
    /** Ends the match a test left running, whose thread would hold up the next one's. */
    @After
    public void end() {
@@ -51,7 +60,7 @@ public class PracticeTest {
       int distance = physics().ballDistance();
       Phone.waitFor(() -> physics().ballDistance() > distance, 1000);
       Phone.waitForState(5, 10000);
-      Phone.waitForState(10, 10000);
+      waitForWipe(10000);
       int knocked = physics().knockedCount();
       assertTrue("pins fell", knocked > 0);
       Phone.waitForState(1, 5000);
@@ -74,7 +83,7 @@ public class PracticeTest {
       Phone.press('*');
       Phone.waitForState(1, 1000);
       bowl();
-      Phone.waitForState(10, 15000);
+      waitForWipe(15000);
       Phone.waitForState(1, 5000);
       assertEquals("the editor's choice holds", 1021, physics().activeMask());
 
