@@ -796,7 +796,7 @@ public final class MainCanvas
                 }
                 
                 if (empty) {
-                    RecordStore.deleteRecordStore("op");
+                    RecordStore.deleteRecordStore(fileName);
                 }
             } catch (RecordStoreException e) { }
         }
@@ -1079,7 +1079,7 @@ public final class MainCanvas
                 
                 TourGame.levelMap = new byte[di.readShort()];
                 
-                di.read(TourGame.levelMap);
+                di.readFully(TourGame.levelMap);
                 
                 int total = di.readShort();
                 
@@ -2757,6 +2757,7 @@ public final class MainCanvas
             
             logoImage = GMIDlet.loadImage(logoStream, -1);
             tileImage = GMIDlet.loadImage(logoStream, -1);
+            logoStream.close();
         } catch (Exception e) {
         }
     }

@@ -976,7 +976,7 @@ public final class TourGame implements Runnable {
 
          GMIDlet.loadAll();
          this.loadLevelData();
-         if(this.mode == 2 && this.state == 9) {
+         if(this.mode == 3 && this.state == 9) {
             this.tileCode = tileData[this.characterId - 1];
          }
 
@@ -2163,7 +2163,8 @@ public final class TourGame implements Runnable {
     * Shows the level's description pages (intro 1), or just waits, then moves to nextState on
     * fire. descriptions holds four pages per level, and the last page is skipped when textHeight
     * is 0. A page's timeout is lines * 100 s, so in practice fire turns the pages; the state
-    * changes only once linePage has reached the page count.
+    * changes only once linePage has reached the page count, or is -1 when only empty pages were
+    * left.
     */
    private void waitThen(int nextState, int intro) {
       int pages = 4;
@@ -2212,7 +2213,7 @@ public final class TourGame implements Runnable {
       }
 
       if(this.waiting && (this.input & 1) == 0) {
-         if(intro == 1 && this.linePage < pages) {
+         if(intro == 1 && this.linePage > 0 && this.linePage < pages) {
             this.pageUntil = this.time;
             this.waiting = false;
          } else {

@@ -87,6 +87,29 @@ public class CustomTest {
    }
 
    @Test
+   public void failedNameWriteKeepsTheSettingsStore() {
+      openSlots(true);
+      java.io.File names = null;
+      java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
+      for(int i = 0; i < suites.length; ++i) {
+         if(new java.io.File(suites[i], "pl.rs").exists()) {
+            names = new java.io.File(suites[i], "pl.rs");
+         }
+      }
+
+      // A folder in the names store's place makes its next write fail, as a full storage would.
+      java.io.File settings = new java.io.File(names.getParentFile(), "op.rs");
+      assertTrue(settings.exists() && names.delete() && names.mkdir());
+      Phone.press('*');
+      type("2");
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.RIGHT);
+      Phone.press(Phone.SOFT_RIGHT);
+      assertEquals("A", MainCanvas.texts[48]);
+      assertTrue("the settings store stays", settings.exists());
+   }
+
+   @Test
    public void multiTapStepsLettersAndPausesAccept() {
       openSlots(true);
       Phone.press('*');

@@ -14,8 +14,8 @@ public class TourTest {
       new PracticeTest().end();
    }
 
-   /** Starts the tour with bowler 0 or 1 at the level given; returns the intro pages turned. */
-   static int tour(int bowler, int level) {
+   /** Starts the tour with bowler 0 or 1 at the level given and waits for its first intro page. */
+   static void intro(int bowler, int level) {
       Phone.start(true);
       Phone.press(Phone.SOFT_LEFT);
       Phone.choose(4);
@@ -25,6 +25,11 @@ public class TourTest {
       Phone.press(Phone.SOFT_RIGHT);
       Phone.waitForState(0, 10000);
       Phone.waitFor(() -> Phone.game("lines") != null, 2000);
+   }
+
+   /** Starts the tour as intro does; returns the intro pages turned. */
+   static int tour(int bowler, int level) {
+      intro(bowler, level);
       int pages = 0;
       while(Phone.gameInt("state") == 0 && pages < 9) {
          Object page = Phone.game("lines");
@@ -105,6 +110,22 @@ public class TourTest {
       String[] autosave = (String[])item(0).data;
       assertEquals(MainCanvas.texts[39], autosave[0]);
       assertEquals(MainCanvas.levelNames[1], autosave[1]);
+   }
+
+   @Test
+   public void introWhoseLastPagesAreEmptyEndsOnFire() {
+      intro(0, 0);
+      Object first = Phone.game("lines");
+      for(int page = 1; page < 4; ++page) {
+         MainCanvas.descriptions[page] = "";
+      }
+
+      // The first fire finds no page left to show, the second starts the match.
+      Phone.press(Phone.FIRE);
+      Phone.sleep(300);
+      assertSame(first, Phone.game("lines"));
+      Phone.press(Phone.FIRE);
+      Phone.waitForState(1, 2000);
    }
 
    @Test
