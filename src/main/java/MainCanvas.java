@@ -31,7 +31,7 @@ public final class MainCanvas
     /**
      * Packed player specs for TourGame.start, one per used slot, in the format built in case 21.
      */
-    private static final int[] cts = new int[4];
+    private static final int[] playerSpecs = new int[4];
     /**
      * 0 none, 1 still title, 3 title sliding.
      */
@@ -57,9 +57,9 @@ public final class MainCanvas
     private MenuItem playItem;
     private MenuItem clearItem;
     private MenuItem confirmResetItem;
-    private MenuItem slotChoices;
+    private MenuItem soundChoice;
     private MenuItem backLink;
-    private MenuItem levelChoices;
+    private MenuItem challengeChoice;
 
     public static int languageCount = -1;
     public static int languageIndex = -1;
@@ -80,7 +80,7 @@ public final class MainCanvas
     // -4 splash image, -3 logo screen, -2 menus, -1 menus before the title slide, 1 in game, 2 back from game
     private int screenState = -2;
 
-    public static int textHeight;
+    public static int challenges;
 
     private Image splashImage;
 
@@ -140,7 +140,7 @@ public final class MainCanvas
 
     public static int levelCount;
     public static int currentLevel;
-    public static byte pickMode;
+    public static byte difficulty;
 
     public Image logoImage;
     public Image tileImage;
@@ -208,7 +208,7 @@ public final class MainCanvas
                 icon = 0;
             }
             
-            GMIDlet.drawSprite(15, x + 16, y + 0, 1, 12, 0, icon);
+            GMIDlet.drawSprite(15, x + 16, y, 1, 12, 0, icon);
             
             if (selected != 0) {
                 // Arrows appear only on the selected slot and only on the side where the choice
@@ -221,16 +221,16 @@ public final class MainCanvas
                 }
             }
             
-            GMIDlet.drawText(font, texts[slot[1]], x + textX, y + 0, 20);
-            GMIDlet.drawText(font, texts[slot[0]], x + textX, y + 0 + 14, 20);
+            GMIDlet.drawText(font, texts[slot[1]], x + textX, y, 20);
+            GMIDlet.drawText(font, texts[slot[0]], x + textX, y + 14, 20);
         } else if ((currentScreen.flags & 0x20) != 0) {
             byte count = slot[0];
             
             GMIDlet.graphics.setColor(0x404040);
             GMIDlet.graphics.fillRect(x - 20, y - 2, 40, 32);
             
-            if (item.color == 0xCB4C15) {
-                GMIDlet.graphics.setColor(0xCB4C15);
+            if (item.color == Menu.SELECTED) {
+                GMIDlet.graphics.setColor(Menu.SELECTED);
                 GMIDlet.graphics.drawRect(x - 20, y - 2, 40, 32);
                 
                 // The arrows mirror keyPressed's limits of 1..levelCount + 1.
@@ -242,7 +242,7 @@ public final class MainCanvas
                 }
             }
             
-            GMIDlet.drawSprite(15, x - 10 + 0, y, 1, 12, 0, count);
+            GMIDlet.drawSprite(15, x - 10, y, 1, 12, 0, count);
         } else if ((currentScreen.flags & 8) != 0) {
             int icon = currentLevel + 2;
             
@@ -255,7 +255,7 @@ public final class MainCanvas
                 icon = 1;
             }
             
-            GMIDlet.drawSprite(15, x - 10 + 0, y, 1, 12, 0, icon);
+            GMIDlet.drawSprite(15, x - 10, y, 1, 12, 0, icon);
         } else if ((currentScreen.flags & 0x40) != 0) {
             // Free height for the rows. Example: height 208 gives 208 - 30 - 42 = 136.
             int available = adjustHeight(currentScreen.height, currentScreen) - 30 - 12;
@@ -285,7 +285,7 @@ public final class MainCanvas
                 GMIDlet.graphics.setColor(0x484848);
                 GMIDlet.graphics.fillRect(boxX, y + offsetY, 40, 32);
                 
-                GMIDlet.drawSprite(15, x - 50 - 0, y + offsetY + 2, 1, 12, 0, icon);
+                GMIDlet.drawSprite(15, x - 50, y + offsetY + 2, 1, 12, 0, icon);
                 GMIDlet.drawText(font, texts[slot[1]], x - 10, y + offsetY + 8, 20);
             } else {
                 int width = currentScreen.width;
@@ -325,10 +325,10 @@ public final class MainCanvas
                 GMIDlet.graphics.fillRect(boxX, y + offsetY, 40, 32);
                 GMIDlet.graphics.setColor(0x303030);
                 GMIDlet.graphics.fillRect(boxX, y + offsetY + 28 + 4, 40, 32);
-                GMIDlet.drawSprite(15, boxX + 10 + 0, y + offsetY + 2, 1, 12, 0, icon);
+                GMIDlet.drawSprite(15, boxX + 10, y + offsetY + 2, 1, 12, 0, icon);
                 
                 if (i == selectedRow) {
-                    GMIDlet.graphics.setColor(0xCB4C15);
+                    GMIDlet.graphics.setColor(Menu.SELECTED);
                     GMIDlet.graphics.drawRect(boxX, y + offsetY, 40, 31);
                 }
                 
@@ -375,20 +375,8 @@ public final class MainCanvas
                 GMIDlet.drawImage(splashImage, width >> 1, height >> 1, 3);
             }
         } else if (currentScreen != null) {
-            if (screenState != -2) {
-                g.setColor(0x000000);
-                
-                int menuTop = getHeight() - currentScreen.height;
-                
-                if (currentScreen.titleId >= 0) {
-                    menuTop -= GMIDlet.lineHeight(1);
-                }
-                
-                g.fillRect(0, 0, width, height);
-            } else {
-                g.setColor(0x000000);
-                g.fillRect(0, 0, width, height);
-            }
+            g.setColor(0x000000);
+            g.fillRect(0, 0, width, height);
             
             if (GMIDlet.images[1] != null) {
                 int titleY = 4;
@@ -418,7 +406,7 @@ public final class MainCanvas
                 
                 // A screen with flag 0x200 gets no title panel at all. State 1 draws the still
                 // title and skips the slide.
-                search: {
+                titlePanel: {
                     if ((currentScreen.flags & 0x200) == 0) {
                         switch (screenTransitionState) {
                             case 1:
@@ -427,7 +415,7 @@ public final class MainCanvas
                                 g.setColor(0x303030);
                                 g.fillRect(width - 96, 0, 90, height);
                                 
-                                break search;
+                                break titlePanel;
                             
                             case 2:
                                 slideOffset += slideStep;
@@ -473,12 +461,8 @@ public final class MainCanvas
             currentScreen.paint(g);
 
             if ((currentScreen.flags & 0x40) != 0) {
-                int baseY = getHeight();
-                
-                baseY -= 28;
-                
                 // Subtracting the translation puts the bar 28 pixels above the canvas bottom.
-                loadingBar.draw(0, baseY - g.getTranslateY());
+                loadingBar.draw(0, getHeight() - 28 - g.getTranslateY());
             }
         }
         
@@ -523,7 +507,7 @@ public final class MainCanvas
             
             Menu screen = createScreen(6, caller);
             
-            screen.flags = 4736;
+            screen.flags = 0x1280;
             screen.viewHeight = screen.height - screen.originY - 6;
             screen.leftCommand = new MenuItem(3, 14, caller);
             
@@ -542,7 +526,7 @@ public final class MainCanvas
             }
             
             if (section == 8) {
-                screen.flags = 6784;
+                screen.flags = 0x1A80;
             }
             
             stream.close();
@@ -668,20 +652,20 @@ public final class MainCanvas
         int len = names.length;
      
         try {
-            ByteArrayOutputStream  mwos = new ByteArrayOutputStream(150);
-            DataOutputStream mwtd = new DataOutputStream(mwos);
+            ByteArrayOutputStream  buffer = new ByteArrayOutputStream(150);
+            DataOutputStream out = new DataOutputStream(buffer);
 
-            mwtd.writeByte(len);
+            out.writeByte(len);
 
             for (int i = 0; i < len; i++) {
-                mwtd.writeUTF(names[i]);
-                mwtd.writeByte(values[i]);
+                out.writeUTF(names[i]);
+                out.writeByte(values[i]);
             }
     
-            mwos.close();
-            mwtd.close();
+            buffer.close();
+            out.close();
     
-            writeRecord("pl", mwos.toByteArray());
+            writeRecord("pl", buffer.toByteArray());
         } catch (IOException e) {}
     }
     
@@ -692,82 +676,82 @@ public final class MainCanvas
         int len = values.length;
                 
         String[] dstNames = new String[len + 1];
-        byte[]   dstInts  = new byte[len + 1];
+        byte[]   dstValues  = new byte[len + 1];
     
         System.arraycopy(names, 0, dstNames, 0, len);
-        System.arraycopy(values, 0, dstInts, 0, len);
+        System.arraycopy(values, 0, dstValues, 0, len);
 
         dstNames[len] = name;
-        dstInts[len] = type;
+        dstValues[len] = type;
 
         names = dstNames;
-        values = dstInts;
+        values = dstValues;
     }
 
     /* Saves the settings, the saved games and the high scores. */
     public final void saveState() {
         try {
-            ByteArrayOutputStream mwos = new ByteArrayOutputStream(150);
-            DataOutputStream mwtd = new DataOutputStream(mwos);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(150);
+            DataOutputStream out = new DataOutputStream(buffer);
            
             // Record layout, which run reads back in this exact order: options, player name,
             // title, vibrate flag, notes, language index, highest unlocked level, scramble key and
             // shift, five slots, then five score and name pairs. A language index or level of -1
             // is written as one byte and read back as -1.
-            mwtd.writeByte(GMIDlet.options);
+            out.writeByte(GMIDlet.options);
             
-            mwtd.writeUTF(playerName);
-            mwtd.writeUTF(playerTitle);
-            mwtd.writeBoolean(vibrateOn);
-            mwtd.writeUTF(notes);
+            out.writeUTF(playerName);
+            out.writeUTF(playerTitle);
+            out.writeBoolean(vibrateOn);
+            out.writeUTF(notes);
             
-            mwtd.writeByte(languageIndex);
-            mwtd.writeByte(maxLevel);
+            out.writeByte(languageIndex);
+            out.writeByte(maxLevel);
 
             // the saved games are scrambled with a random key and rotation
-            int xorSeed = 1 + Math.abs(random.nextInt() % 253);
-            int xorRange = 1 + Math.abs(random.nextInt() % 7);
+            int xorKey = 1 + Math.abs(random.nextInt() % 253);
+            int xorShift = 1 + Math.abs(random.nextInt() % 7);
             
-            mwtd.writeByte(xorSeed);
-            mwtd.writeByte(xorRange);
+            out.writeByte(xorKey);
+            out.writeByte(xorShift);
             
             for (int i = savedData.length - 1; i >= 0; --i) {
-                byte[] b2 = savedData[i];
+                byte[] save = savedData[i];
                 
-                if (b2 != null) {
+                if (save != null) {
                     // A length of 0 marks an empty slot. run reads a length of 0 or less back as
                     // null, so an empty array comes back as null.
-                    mwtd.writeShort(b2.length);
+                    out.writeShort(save.length);
                     
-                    for (int g = b2.length - 1; g >= 0; --g) {
-                        mwtd.writeByte((byte) rotateLeftXor(xorSeed, xorRange, b2[g]));
+                    for (int j = save.length - 1; j >= 0; --j) {
+                        out.writeByte(scramble(xorKey, xorShift, save[j]));
                         
                         // The key wraps as a byte and the shift cycles through 0..7, matching the
                         // byte ++ and the same modulo in run. Changing either side alone garbles
                         // every later byte.
-                        xorSeed = (byte) (xorSeed + 1);
-                        xorRange = (byte) ((xorRange + 1) % 8);
+                        xorKey = (byte) (xorKey + 1);
+                        xorShift = (byte) ((xorShift + 1) % 8);
                     }
                 } else {
-                    mwtd.writeShort(0);
+                    out.writeShort(0);
                 }
             }
             
             for (int i = 0; i < 5; i ++) {
-                mwtd.writeLong(highScores[i]);
+                out.writeLong(highScores[i]);
                 // A missing name is stored as the empty string, so after a reload it is "" rather
                 // than null.
                 if (highScoreNames[i] != null) {
-                    mwtd.writeUTF(highScoreNames[i]);
+                    out.writeUTF(highScoreNames[i]);
                 } else {
-                    mwtd.writeUTF("");
+                    out.writeUTF("");
                 }
             }
             
-            mwos.close();
-            mwtd.close();
+            buffer.close();
+            out.close();
 
-            writeRecord("op", mwos.toByteArray());
+            writeRecord("op", buffer.toByteArray());
         } catch (IOException e) { }
     }
     
@@ -775,27 +759,27 @@ public final class MainCanvas
      * One record per store: the first write adds record 1, and later writes overwrite it.
      */
     public final void writeRecord(String fileName, byte[] data) {
-        RecordStore s  = null;
+        RecordStore store  = null;
         
-        boolean empty = false;
+        boolean failed = false;
         
         try {
-            s = RecordStore.openRecordStore(fileName, true);
+            store = RecordStore.openRecordStore(fileName, true);
             
-            if (s.getNumRecords() == 0) {
-                s.addRecord(data, 0, data.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
             } else {
-                s.setRecord(1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
             }
         } catch (Exception e) {
-            empty = true;
+            failed = true;
         } finally {
             try {
-                if (s != null) {
-                    s.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
                 
-                if (empty) {
+                if (failed) {
                     RecordStore.deleteRecordStore(fileName);
                 }
             } catch (RecordStoreException e) { }
@@ -829,16 +813,16 @@ public final class MainCanvas
                 screen.rightCommand = nextLevelItem;
                 screen.leftCommand = saveItem;
             
-                ByteArrayOutputStream mwos = new ByteArrayOutputStream();
-                DataOutputStream mwtd = new DataOutputStream(mwos);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(buffer);
             
                 try {
-                    TourGame.save(mwtd);
-                    savedData[0] = mwos.toByteArray();
+                    TourGame.save(out);
+                    savedData[0] = buffer.toByteArray();
                 } catch (IOException e) {
                 } finally {
 	                try {
-	                    mwtd.close();
+	                    out.close();
 	                } catch (IOException e) {}
                 }
                 
@@ -862,11 +846,11 @@ public final class MainCanvas
                 saveState();
                 
                 // the next level was unlocked
-                Menu hiddenMenu = createScreen(7, null);
+                Menu unlockScreen = createScreen(7, null);
 
-                hiddenMenu.addItem(2, texts[44], 0);
+                unlockScreen.addItem(2, texts[44], 0);
 
-                MenuItem select = new MenuItem(1, 47, null);
+                MenuItem levelLabel = new MenuItem(1, 47, null);
             
                 // levelNames needs an entry at currentLevel + 1 when the last level is reached
                 // with the first name selected.
@@ -876,18 +860,18 @@ public final class MainCanvas
                     texts[47] = levelNames[currentLevel + 1];  
                 }
         
-                select.y = 12;
+                levelLabel.y = 12;
             
-                hiddenMenu.add(select);
+                unlockScreen.add(levelLabel);
             
-                hiddenMenu.flags |= 8;
-                hiddenMenu.add(new MenuItem(11, 0, itemSlots[0]));
+                unlockScreen.flags |= 8;
+                unlockScreen.add(new MenuItem(11, 0, itemSlots[0]));
             
                 // The unlock screen leads back to the results screen through its right command.
-                hiddenMenu.rightCommand = new MenuItem(3, 0, screen);
-                hiddenMenu.layout();
+                unlockScreen.rightCommand = new MenuItem(3, 0, screen);
+                unlockScreen.layout();
             
-                screen = hiddenMenu;
+                screen = unlockScreen;
             }
         } else if (inGame && !scorePassed) {
             screen.rightCommand = defaultBack;
@@ -904,19 +888,19 @@ public final class MainCanvas
         // currentLevel < levelCount, so at most one screen is put in front.
         if (inGame && scorePassed && currentLevel == levelCount) {
             // all levels were finished
-            Menu hiddenMenu = createScreen(7, null);
+            Menu closingScreen = createScreen(7, null);
         
-            hiddenMenu.addItem(2, menuTexts[5], 0);
+            closingScreen.addItem(2, menuTexts[5], 0);
         
-            MenuItem select = new MenuItem(4, null, new byte[] {35, 17});
+            MenuItem picture = new MenuItem(4, null, new byte[] {35, 17});
             
-            select.y = 8;
+            picture.y = 8;
         
-            hiddenMenu.add(select);
-            hiddenMenu.rightCommand = new MenuItem(3, 0, screen);
-            hiddenMenu.layout();
+            closingScreen.add(picture);
+            closingScreen.rightCommand = new MenuItem(3, 0, screen);
+            closingScreen.layout();
             
-            screen = hiddenMenu;
+            screen = closingScreen;
         }
         
         screen.owner = this;
@@ -996,8 +980,6 @@ public final class MainCanvas
                     // splash image is not mandatory.
                 }
                 
-                long freezeSplash = System.currentTimeMillis() + 3000L;
-                
             	Menu.display = display;
                 Menu.canvas  = this;
                 
@@ -1041,23 +1023,23 @@ public final class MainCanvas
                 
                 splashImage = null;
                 
-                Menu dummy = new Menu(getWidth() - 10, getHeight(), -1, -1);
+                Menu loadingScreen = new Menu(getWidth() - 10, getHeight(), -1, -1);
                 
-                dummy.originX = (getWidth() - 10) / 2;
-                dummy.originY = 0;
+                loadingScreen.originX = (getWidth() - 10) / 2;
+                loadingScreen.originY = 0;
                 
-                MenuItem pf = new MenuItem(6, null, loadingBar);
+                MenuItem barItem = new MenuItem(6, null, loadingBar);
                 
-                pf.y = getHeight() - 30;
+                barItem.y = getHeight() - 30;
                 
-                dummy.add(pf);
-                dummy.layout();
+                loadingScreen.add(barItem);
+                loadingScreen.layout();
                 
                 if (display.getCurrent() != this) {
                     display.setCurrent(this);
                 }
                 
-                setScreen(dummy);
+                setScreen(loadingScreen);
                 
                 try { Thread.sleep(50L); } catch (InterruptedException ie) {}
                 
@@ -1142,21 +1124,21 @@ public final class MainCanvas
         	// If any resource read threw, the remaining resource steps were skipped, and startup
         	// goes on with the saved settings.
         	DataInputStream localdata = null;
-            RecordStore s  = null;
+            RecordStore store  = null;
             
             boolean empty = false;
             
             try {
-                s = RecordStore.openRecordStore("op", false);
+                store = RecordStore.openRecordStore("op", false);
                 // A missing store leaves localdata null, so the reads below fail and fall back to
                 // defaults. The store is then deleted.
-                localdata = new DataInputStream(new ByteArrayInputStream(s.getRecord(1)));
+                localdata = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             } catch (Exception e) {
                 empty = true;
             } finally {
-                if (s != null) {
+                if (store != null) {
                     try {
-                        s.closeRecordStore();
+                        store.closeRecordStore();
                     } catch (RecordStoreException e) {
                     }
                 }  
@@ -1186,36 +1168,36 @@ public final class MainCanvas
                 
                 maxLevel      = localdata.readByte();
                 
-                byte xorSeed = localdata.readByte();
-                byte xorRange = localdata.readByte();
+                byte xorKey = localdata.readByte();
+                byte xorShift = localdata.readByte();
                 
                 for (int i = savedData.length - 1; i >= 0; --i) {
                     short count = localdata.readShort();
                     
-                    byte[] b = null;
+                    byte[] save = null;
                     
                     if (count > 0) {
-                        b = new byte[count];
+                        save = new byte[count];
                         
-                        for (int j = b.length - 1; j >= 0; --j) {
-                            b[j] = (byte) rotateRightXor(xorSeed, xorRange, localdata.readByte());
+                        for (int j = save.length - 1; j >= 0; --j) {
+                            save[j] = (byte) unscramble(xorKey, xorShift, localdata.readByte());
                             
-                            ++xorSeed;
-                            xorRange = (byte) ((xorRange + 1) % 8);
+                            ++xorKey;
+                            xorShift = (byte) ((xorShift + 1) % 8);
                         }
                     }
                     
-                    savedData[i] = b;
+                    savedData[i] = save;
                 }
                 
-                for (int i2 = 0; i2 < 5; i2++) {
-                    highScores[i2] = localdata.readLong();
-                    highScoreNames[i2]  = localdata.readUTF();
+                for (int i = 0; i < 5; i++) {
+                    highScores[i] = localdata.readLong();
+                    highScoreNames[i]  = localdata.readUTF();
                 }
             } catch (Exception e) {
-                for (int i2 = 0; i2 < 5; i2++) {
-                    highScores[i2] = 0L;
-                    highScoreNames[i2]  = null;
+                for (int i = 0; i < 5; i++) {
+                    highScores[i] = 0L;
+                    highScoreNames[i]  = null;
                 }
                 
                 maxLevel = 0;
@@ -1227,7 +1209,7 @@ public final class MainCanvas
 	            }
             }
             
-            textHeight = GMIDlet.getSetting(16);
+            challenges = GMIDlet.getSetting(16);
             
             // Every slot starts with the placeholder texts 48..55.
             for (int i = 0; i < 4; i ++) {
@@ -1274,14 +1256,14 @@ public final class MainCanvas
             boolean detectLocale = false;
             
             if (languageIndex < 0) {
-                String s2 = System.getProperty("microedition.locale");
-                if (s2 == null) {
+                String locale = System.getProperty("microedition.locale");
+                if (locale == null) {
                     languageIndex = 0;
                 } else {
                     languageIndex = 0;
                     // The first code that starts the device locale wins. Example: "de-DE" matches
                     // "de". With no match the index falls back to 0.
-                    while (languageIndex < languageCount && !s2.startsWith(languageCodes[languageIndex])) {
+                    while (languageIndex < languageCount && !locale.startsWith(languageCodes[languageIndex])) {
                         languageIndex++;
                     }
                     if (languageIndex >= languageCount) {
@@ -1304,17 +1286,17 @@ public final class MainCanvas
             loadingBar.setStep(0, 12);
             repaint();
 
-            int[] langIds = {22, 21};
+            int[] offOnIds = {22, 21};
 
-            slotChoices = new MenuItem(0, new int[] {22, 33, 34, 35}, null);
+            soundChoice = new MenuItem(0, new int[] {22, 33, 34, 35}, null);
             
-            slotChoices.command = 13;
-            slotChoices.extra = 18;
+            soundChoice.command = 13;
+            soundChoice.extra = 18;
             
-            levelChoices = new MenuItem(0, langIds, null);
+            challengeChoice = new MenuItem(0, offOnIds, null);
             
-            levelChoices.command = 28;
-            levelChoices.extra = 57;
+            challengeChoice.command = 28;
+            challengeChoice.extra = 57;
             
             loadingBar.setStep(0, 13);
             repaint();
@@ -1351,7 +1333,7 @@ public final class MainCanvas
                 result = new Menu(getWidth() - 10, getHeight(), -1, -1);
                 
                 result.scrollable = true;
-                result.flags = 256;
+                result.flags = 0x100;
                 
                 result.add(new MenuItem(0, 4, 1));
                 result.add(new MenuItem(0, 3, 2));
@@ -1390,7 +1372,7 @@ public final class MainCanvas
                 result.flags |= 0x2000;
 
                 if (languageCount > 1) {
-                    MenuItem langItem = createLevelChoice(15);
+                    MenuItem langItem = createLanguageChoice(15);
                     langItem.setValue(languageIndex);
                     langItem.y = result.height >> 2;
                     result.add(langItem);
@@ -1406,16 +1388,16 @@ public final class MainCanvas
                 result.flags |= 0x2000;
                 result.scrollable = true;
             
-                // slotChoices and levelChoices are single shared items, so their values are
+                // soundChoice and challengeChoice are single shared items, so their values are
                 // refreshed from the settings each time this screen is built.
-                slotChoices.setValue(GMIDlet.getSetting(3));
-                result.add(slotChoices);
-                levelChoices.setValue(GMIDlet.getSetting(16));
-                result.add(levelChoices);
+                soundChoice.setValue(GMIDlet.getSetting(3));
+                result.add(soundChoice);
+                challengeChoice.setValue(GMIDlet.getSetting(16));
+                result.add(challengeChoice);
                 
                 // The language can only be changed while no game exists.
                 if (game == null && languageCount > 1) {
-                    MenuItem langItem = createLevelChoice(15);
+                    MenuItem langItem = createLanguageChoice(15);
                     langItem.setValue(languageIndex);
                     result.add(langItem);
                 }
@@ -1427,8 +1409,8 @@ public final class MainCanvas
                 // game mode selection
                 result = new Menu(getWidth() - 10, getHeight(), -1, -1);
                 result.scrollable = true;
-                // 256 + 5 sets bit 0x100, so setScreen lays this screen out in two columns.
-                result.flags = 256 + screenType;
+                // Bit 0x100 makes setScreen lay this screen out in two columns.
+                result.flags = 0x100 + screenType;
                 
                 result.add(new MenuItem(0, 40, 19));
                 result.add(new MenuItem(0, 41, 20));
@@ -1441,7 +1423,7 @@ public final class MainCanvas
             case 6:
                 // plain text page
                 result = new Menu(getWidth() - 10, getHeight(), -1, -1);
-                result.flags = 4608;
+                result.flags = 0x1200;
                 result.originX = 5;
                 result.originY = 20;
                 result.titleAlign = 20;
@@ -1450,7 +1432,7 @@ public final class MainCanvas
             case 7:
                 // centered text page
                 result = new Menu(getWidth() - 10, getHeight(), -1, -1);
-                result.flags = 4608;
+                result.flags = 0x1200;
                 result.originX = getWidth() - 10 >> 1;
                 result.originY = 20;
                 result.titleAlign = 17;
@@ -1464,20 +1446,20 @@ public final class MainCanvas
                 
                 result = new Menu(maxWidth, getHeight(), -1, -1);
                 
-                result.flags = 5632;
+                result.flags = 0x1600;
                 result.originX = 5;
                 result.originY = 20;
                 result.titleAlign = 20;
                 result.owner = this;
                 
-                MenuItem pf = new MenuItem(1, null, texts[42]);
+                MenuItem label = new MenuItem(1, null, texts[42]);
                 
-                pf.font = 0;
+                label.font = 0;
                 // '-' binds tighter than '>>', so this is (maxWidth - text width) / 2. Example:
                 // 166 and 60 give 53.
-                pf.x = maxWidth - GMIDlet.textWidth(0, texts[42]) >> 1;
+                label.x = maxWidth - GMIDlet.textWidth(0, texts[42]) >> 1;
                 
-                result.add(pf); 
+                result.add(label); 
                 
                 for (int i = 0; i < 4; i ++) {
                     result.add(new MenuItem(11, 0, itemSlots[i]));
@@ -1491,10 +1473,10 @@ public final class MainCanvas
                 }
                 
                 for (int i = 0; i < splits.length; i ++) {
-                    pf = new MenuItem(1, null, splits[i]);
-                    pf.font = 3;
-                    pf.x = maxWidth - 10 - GMIDlet.textWidth(3, splits[i]) >> 1;
-                    result.add(pf);
+                    label = new MenuItem(1, null, splits[i]);
+                    label.font = 3;
+                    label.x = maxWidth - 10 - GMIDlet.textWidth(3, splits[i]) >> 1;
+                    result.add(label);
                 }
                 
                 result.rightCommand = new MenuItem(0, 6, 21);
@@ -1556,9 +1538,9 @@ public final class MainCanvas
                 
                 // After case 21 compacted the slots, [0] of slot 0 holds the player count minus
                 // one, so this adds one row per player.
-                int lim = itemSlots[0][0] + 1;
+                int rows = itemSlots[0][0] + 1;
                 
-                for (int i = 0; i < lim; i ++) {
+                for (int i = 0; i < rows; i ++) {
                 	result.add(new MenuItem(11, 0, itemSlots[i]));
                 }
                 
@@ -1616,7 +1598,7 @@ public final class MainCanvas
      * One choice per language, all showing text 12; the chosen position becomes languageIndex.
      * Commands other than 15 give null.
      */
-    private MenuItem createLevelChoice(int command) {
+    private MenuItem createLanguageChoice(int command) {
         MenuItem item = null;
         
         switch (command) {
@@ -1764,43 +1746,43 @@ public final class MainCanvas
                     // [4] is the slot's position in menuEntries. Left and right move it within
                     // 0..menuEntries.length - 1, and the slot's texts and value are rewritten from
                     // the chosen entry.
-                    int s = itemSlots[slotIndex][4];
+                    int position = itemSlots[slotIndex][4];
                     
-                    byte f = itemSlots[slotIndex][3];
+                    byte selected = itemSlots[slotIndex][3];
                     
-                    if ((action == GMIDlet.keyCodes[10] || action == 54) && s < menuEntries.length - 1) {
-                        ++ s;
+                    if ((action == GMIDlet.keyCodes[10] || action == 54) && position < menuEntries.length - 1) {
+                        ++ position;
                         doRepaint = true;
                     }
                     
-                    if ((action == GMIDlet.keyCodes[9] || action == 52) && s > 0) {
-                        -- s;
+                    if ((action == GMIDlet.keyCodes[9] || action == 52) && position > 0) {
+                        -- position;
                         doRepaint = true;
                     }
                     
                     if (doRepaint) {
-                        int si = menuEntries[s];
+                        int entry = menuEntries[position];
                         
-                        int type = si >> 8;
-                        int text = si & 0xff;
+                        int type = entry >> 8;
+                        int text = entry & 0xff;
                         
                         // Names take their stored value, levels take level index + 1, and "nobody"
                         // gets -1, which drawItem turns into icon 0.
                         switch (type) {
                             case 0: 
-                                setItemText(slotIndex, texts[45], names[text], values[text], f);
+                                setItemText(slotIndex, texts[45], names[text], values[text], selected);
                                 break;
                             case 1:
-                                setItemText(slotIndex, texts[46], levelNames[text], text + 1, f);
+                                setItemText(slotIndex, texts[46], levelNames[text], text + 1, selected);
                                 break;
                             case 2:
-                                setItemText(slotIndex, " ", texts[20], -1, f);
+                                setItemText(slotIndex, " ", texts[20], -1, selected);
                                 break;
                             default:
                                 break;
                         }
                         
-                        itemSlots[slotIndex][4] = (byte) s;
+                        itemSlots[slotIndex][4] = (byte) position;
                     }
                 }
                 
@@ -1942,35 +1924,35 @@ public final class MainCanvas
                 Thread.yield();
             
                 game = new TourGame(this);
-                game.start(getWidth(), getHeight(), currentLevel, pickMode, cts, count, mode);
+                game.start(getWidth(), getHeight(), currentLevel, difficulty, playerSpecs, count, mode);
                 game.launch();
                 break;
             }
             case 9: {
                 // reset high scores?
-                Menu b = new Menu(getWidth() - 10, getHeight(), -1, -1);
-                b.originX = b.width / 2;
-                b.titleAlign = 17;
+                Menu confirmScreen = new Menu(getWidth() - 10, getHeight(), -1, -1);
+                confirmScreen.originX = confirmScreen.width / 2;
+                confirmScreen.titleAlign = 17;
                 
                 String[] splits = Menu.wrapLines(texts[30], 82, 0);
                 
-                b.originX = getWidth() - 96 + 45 - 5;
-                b.titleAlign = 17;
+                confirmScreen.originX = getWidth() - 96 + 45 - 5;
+                confirmScreen.titleAlign = 17;
 
                 for (int i = 0; i < splits.length; i++) {
-                    b.add(new MenuItem(1, null, splits[i]));
+                    confirmScreen.add(new MenuItem(1, null, splits[i]));
                 }
                 
                 if (confirmResetItem == null) {
                     confirmResetItem = new MenuItem(0, 23, 10);
                 }
 
-                b.rightCommand = confirmResetItem;
-                b.leftCommand = new MenuItem(3, 24, caller);
+                confirmScreen.rightCommand = confirmResetItem;
+                confirmScreen.leftCommand = new MenuItem(3, 24, caller);
                 
-                b.owner = this;
-                b.layout();
-                setScreen(b);
+                confirmScreen.owner = this;
+                confirmScreen.layout();
+                setScreen(confirmScreen);
                 break;
             }
             case 10: {
@@ -1981,12 +1963,12 @@ public final class MainCanvas
                 
                 saveState();
                 
-                Menu localMenu = createScoreScreen(-1, -1);
+                Menu screen = createScoreScreen(-1, -1);
                 
-                localMenu.rightCommand = new MenuItem(3, 0, mainMenu);
-                localMenu.leftCommand = null;
+                screen.rightCommand = new MenuItem(3, 0, mainMenu);
+                screen.leftCommand = null;
             	
-                setScreen(localMenu);
+                setScreen(screen);
                 break;
             }
             case 11:
@@ -2004,7 +1986,7 @@ public final class MainCanvas
             case 15:
                 if (languageCount > 1) {
                     // onShow refreshes the open screen with the newly loaded texts.
-                    languageIndex = (byte) item.intValue();
+                    languageIndex = item.intValue();
                     loadText();
                     currentScreen.onShow();
                 }
@@ -2020,7 +2002,7 @@ public final class MainCanvas
                 int count = 1;
                 
                 selectedRow = 0;
-                cts[0] = 0;
+                playerSpecs[0] = 0;
                 texts[48] = names[0];
                 inGame = false;
                 
@@ -2041,19 +2023,19 @@ public final class MainCanvas
                 }
                 
                 try {
-                    TourGame.load((DataInputStream) null);
+                    TourGame.load(null);
                 } catch (IOException e) {
                 }
                 
                 Menu gameScreen = createScreen(11, currentScreen);
-                pickMode = 0;
+                difficulty = 0;
                 gameScreen.layout();
                 setScreen(gameScreen);
                 
                 Thread.yield();
                 
                 game = new TourGame(this);
-                game.start(getWidth(), getHeight(), currentLevel, pickMode, cts, count, mode);
+                game.start(getWidth(), getHeight(), currentLevel, difficulty, playerSpecs, count, mode);
                 game.launch();
                 break;
             }
@@ -2062,11 +2044,11 @@ public final class MainCanvas
                 currentLevel = 0;
                 score = 0;
                 selectedRow = 0;
-                pickMode = 0;
+                difficulty = 0;
                 
-                Menu localMenu = createScreen(13, currentScreen);
-                localMenu.layout();
-                setScreen(localMenu);
+                Menu screen = createScreen(13, currentScreen);
+                screen.layout();
+                setScreen(screen);
                 break;
             }
             case 21: {
@@ -2083,7 +2065,7 @@ public final class MainCanvas
                 int count = 0;
                 int mode = item.command - 18;
                 
-                pickMode = 0;
+                difficulty = 0;
                 
                 // Collect the specification of every slot that holds a player.
                 for (int slot = 0; slot < 4; slot++) {
@@ -2095,8 +2077,8 @@ public final class MainCanvas
                     	// Packs one player: the slot number in the low byte, the kind (0 name, 1
                     	// level) from bit 8 and the value from bit 16. Example: slot 2 holding a
                     	// level with value 3 gives 2 + 256 + 196608 = 196866. Slots on "nobody"
-                    	// are left out, so count stays within 0..4, the size of cts.
-                    	cts[count] = (type << 8) + (value << 16) + slot;
+                    	// are left out, so count stays within 0..4, the size of playerSpecs.
+                    	playerSpecs[count] = (type << 8) + (value << 16) + slot;
                         count++;
                     }
 				}
@@ -2138,27 +2120,27 @@ public final class MainCanvas
                 Thread.yield();
                 
                 game = new TourGame(this);
-                game.start(getWidth(), getHeight(), currentLevel, pickMode, cts, count, mode);
+                game.start(getWidth(), getHeight(), currentLevel, difficulty, playerSpecs, count, mode);
                 game.launch();
                 break;
             }
             case 22: {
-            	Menu localMenu = createScoreScreen(-1, -1);
+            	Menu screen = createScoreScreen(-1, -1);
             	
-                localMenu.rightCommand = new MenuItem(3, 0, caller);
+                screen.rightCommand = new MenuItem(3, 0, caller);
                 
             	// Clearing is offered only when at least one score exists.
             	if (highScores[0] == 0L) {
-                    localMenu.rightCommand = null;
+                    screen.rightCommand = null;
                 } else {
                     clearItem = new MenuItem(0, 29, 9);
-                    localMenu.rightCommand = clearItem;
+                    screen.rightCommand = clearItem;
                 }
             	
-                localMenu.leftCommand = new MenuItem(3, 14, caller);
+                screen.leftCommand = new MenuItem(3, 14, caller);
                 
-                localMenu.layout();
-                setScreen(localMenu);
+                screen.layout();
+                setScreen(screen);
                 break;
             }
             case 24: {
@@ -2173,7 +2155,7 @@ public final class MainCanvas
                     Thread.yield();
                 }
                 
-                cts[0] = 0;
+                playerSpecs[0] = 0;
                 texts[48] = names[0];
                 inGame = true;
                 
@@ -2182,7 +2164,7 @@ public final class MainCanvas
                 // Opponent packed as in case 21: slot 1, kind level (256 + 1), and value
                 // currentLevel + 1 from bit 16. Example: currentLevel 2 gives 257 + 196608 =
                 // 196865.
-                cts[1] = 257 + (currentLevel + 1 << 16);
+                playerSpecs[1] = 257 + (currentLevel + 1 << 16);
                 texts[49] = levelNames[currentLevel];
                 
                 int mode = 2;
@@ -2221,7 +2203,7 @@ public final class MainCanvas
                 Thread.yield();
                 
                 game = new TourGame(this);
-                game.start(getWidth(), getHeight(), currentLevel, pickMode, cts, count, mode);
+                game.start(getWidth(), getHeight(), currentLevel, difficulty, playerSpecs, count, mode);
                 game.launch();
                 break;
             }
@@ -2230,9 +2212,9 @@ public final class MainCanvas
                 setScreen(createScreen(8, caller));
                 break;
             case 26: {
-                Menu localMenu = createScreen(9, caller);
-                localMenu.layout();
-                setScreen(localMenu);
+                Menu screen = createScreen(9, caller);
+                screen.layout();
+                setScreen(screen);
                 break;
             }
             case 27: {
@@ -2275,12 +2257,12 @@ public final class MainCanvas
             }
             case 28:
                 GMIDlet.setSetting(16, item.intValue());
-                textHeight = GMIDlet.getSetting(16);
+                challenges = GMIDlet.getSetting(16);
                 break;
             case 29: {
-                Menu localMenu = createScreen(14, caller);
-                localMenu.layout();
-                setScreen(localMenu);
+                Menu screen = createScreen(14, caller);
+                screen.layout();
+                setScreen(screen);
                 break;
             }
             default:
@@ -2296,7 +2278,7 @@ public final class MainCanvas
             }
             
             if (item != null) {
-                // gameMode is read before TourGame.load, and loadLevelCount reloads the level
+                // gameMode is read before TourGame.load, and reloadLevelTexts reloads the level
                 // texts only if the value differs afterwards.
                 int param = gameMode;
                 
@@ -2314,7 +2296,7 @@ public final class MainCanvas
                 
                 inGame = true;
                 
-                loadLevelCount(param);
+                reloadLevelTexts(param);
                 
                 // Loading always goes on with the next-level command, which starts the level
                 // through case 24.
@@ -2327,20 +2309,20 @@ public final class MainCanvas
             }
             
             if (item != null) {
-                ByteArrayOutputStream mwos = new ByteArrayOutputStream();
-                DataOutputStream mwtd = new DataOutputStream(mwos);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(buffer);
                 
                 try {
-                    TourGame.save(mwtd);
+                    TourGame.save(out);
                     
                     // A manual save empties slot 0, the automatic slot that showScreen fills after
                     // a won level.
                     savedData[0] = null;
-                    savedData[slot] = mwos.toByteArray();
+                    savedData[slot] = buffer.toByteArray();
                 } catch (IOException e) {
                 } finally {
                     try {
-                        mwtd.close();
+                        out.close();
                     } catch (IOException e) {
                     }
                 }
@@ -2349,35 +2331,35 @@ public final class MainCanvas
                 
                 // Returns to the screen the list was opened from and replaces that screen's left
                 // command with defaultBack.
-                Menu localMenu = (Menu) caller.leftCommand.target;
+                Menu screen = caller.leftCommand.target;
                 
-                localMenu.leftCommand = defaultBack;
-                setScreen(localMenu);
+                screen.leftCommand = defaultBack;
+                setScreen(screen);
             }
         }
     }
     
     /**
-     * Reloads the level texts only when gameMode differs from gameMode0. levelNames and hintTexts
+     * Reloads the level texts only when gameMode differs from previousMode. levelNames and hintTexts
      * are cleared first and stay null if reading fails.
      */
-    private void loadLevelCount(int gameMode0) {
-        if (gameMode != gameMode0) {
+    private void reloadLevelTexts(int previousMode) {
+        if (gameMode != previousMode) {
             levelNames = null;
             hintTexts = null;
             
             try {
-                DataInputStream localStream = openLevelStream(-1);
+                DataInputStream stream = openLevelStream(-1);
                 
-                levelNames = GMIDlet.readStrings(localStream);
-                messages = GMIDlet.readStrings(localStream);
-                labels = GMIDlet.readStrings(localStream);
-                descriptions = GMIDlet.readStrings(localStream);
-                hintTexts = GMIDlet.readStrings(localStream);
-                buttonTexts = GMIDlet.readStrings(localStream);
-                menuTexts = GMIDlet.readStrings(localStream);
+                levelNames = GMIDlet.readStrings(stream);
+                messages = GMIDlet.readStrings(stream);
+                labels = GMIDlet.readStrings(stream);
+                descriptions = GMIDlet.readStrings(stream);
+                hintTexts = GMIDlet.readStrings(stream);
+                buttonTexts = GMIDlet.readStrings(stream);
+                menuTexts = GMIDlet.readStrings(stream);
                 
-                localStream.close();
+                stream.close();
             } catch (Exception e) {
             }
         }
@@ -2464,9 +2446,9 @@ public final class MainCanvas
                     highScores[i] = score;
                     score = v;
                     
-                    String s = highScoreNames[i];
+                    String other = highScoreNames[i];
                     highScoreNames[i] = name;
-                    name = s;
+                    name = other;
                     
                     minIndex = Math.min(i, minIndex);
                 }
@@ -2591,33 +2573,33 @@ public final class MainCanvas
     }
     
     /**
-     * Scrambles one save byte: XOR with the key, then rotate the low eight bits right by yval
+     * Scrambles one save byte: XOR with the key, then rotate the low eight bits right by shift
      * (0..7). Example: key 3, shift 1 and byte 0x10 give 0x13, which rotates to 0x89.
-     * rotateRightXor undoes it when given the same key and shift.
+     * unscramble undoes it when given the same key and shift.
      */
-    public static final int rotateLeftXor(int xval, int yval, int zval) {
-        int v = zval ^ xval;
-        return 0xff & ((0xff & v) >> yval | v << 8 - yval);
+    public static final int scramble(int key, int shift, int value) {
+        int v = value ^ key;
+        return 0xff & ((0xff & v) >> shift | v << 8 - shift);
     }
     
     /**
-     * Inverse of rotateLeftXor: rotate left by yval, then XOR with the key. Only the low eight
+     * Inverse of scramble: rotate left by shift, then XOR with the key. Only the low eight
      * bits of the result count, so callers cast it to a byte. Example: key 3, shift 1 and byte
      * 0x89 give 0x13, then 0x10.
      */
-    public static final int rotateRightXor(int xval, int yval, int zval) {
-        return 0xff & ((0xff & zval) >> 8 - yval | zval << yval) ^ xval;
+    public static final int unscramble(int key, int shift, int value) {
+        return 0xff & ((0xff & value) >> 8 - shift | value << shift) ^ key;
     }
     
-    public static final void deleteRecord(int name) {
-        if (name > 0) {
+    public static final void deleteRecord(int store) {
+        if (store > 0) {
             try {
                 RecordStore.deleteRecordStore("pl");
-            } catch (RecordStoreException e1) { }        
+            } catch (RecordStoreException e) { }        
         } else {
             try {
                 RecordStore.deleteRecordStore("op");
-            } catch (RecordStoreException e1) { }        
+            } catch (RecordStoreException e) { }        
         }
     }
     
@@ -2636,32 +2618,32 @@ public final class MainCanvas
             
             // skip the general texts
             for (int i = 0; i < 1; i++) {
-                short c = levelStream.readShort();
+                short count = levelStream.readShort();
                 
-                for (int j = 0; j < c; j++) {
+                for (int j = 0; j < count; j++) {
                     levelStream.skipBytes(levelStream.readShort());
                 }
             }
             
-            // The seven sections loadLevelCount reads follow here, in loadText's order without the
+            // The seven sections reloadLevelTexts reads follow here, in loadText's order without the
             // first one.
             return levelStream;
         }
         
         boolean empty = false;
-        RecordStore s  = null;
+        RecordStore store  = null;
         
         try {
-            s = RecordStore.openRecordStore("le", false);
+            store = RecordStore.openRecordStore("le", false);
             // getRecord returns a copy, so the stream stays usable after finally closes the store.
-            return new DataInputStream(new ByteArrayInputStream(s.getRecord(level >= 0 ? 3 + level : 2)));
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(level >= 0 ? 3 + level : 2)));
         } catch (Exception e) {
             empty = true;
             return null;
         } finally {
-            if (s != null) {
+            if (store != null) {
                 try {
-                    s.closeRecordStore();
+                    store.closeRecordStore();
                     if (empty) {
                         RecordStore.deleteRecordStore("le");
                     }
@@ -2676,34 +2658,34 @@ public final class MainCanvas
      */
     private final synchronized void loadText() {
         try {
-            DataInputStream localStream = new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[languageIndex] + ".txt"));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[languageIndex] + ".txt"));
             
             /* Read the various sections of generic and static texts. */
             texts = null;
-            texts = GMIDlet.readStrings(localStream);
+            texts = GMIDlet.readStrings(stream);
             
             levelNames = null;
-            levelNames = GMIDlet.readStrings(localStream);
+            levelNames = GMIDlet.readStrings(stream);
             
             messages = null;
-            messages = GMIDlet.readStrings(localStream);
+            messages = GMIDlet.readStrings(stream);
             
             labels = null;
-            labels = GMIDlet.readStrings(localStream);
+            labels = GMIDlet.readStrings(stream);
             
             descriptions = null;
-            descriptions = GMIDlet.readStrings(localStream);
+            descriptions = GMIDlet.readStrings(stream);
             
             hintTexts = null;
-            hintTexts = GMIDlet.readStrings(localStream);
+            hintTexts = GMIDlet.readStrings(stream);
             
             buttonTexts = null;
-            buttonTexts = GMIDlet.readStrings(localStream);
+            buttonTexts = GMIDlet.readStrings(stream);
             
             menuTexts = null;
-            menuTexts = GMIDlet.readStrings(localStream);
+            menuTexts = GMIDlet.readStrings(stream);
             
-            localStream.close();
+            stream.close();
         } catch (Exception e) {
             // fall back to the first language
         	if (languageIndex != 0) {
@@ -2714,34 +2696,34 @@ public final class MainCanvas
     }
     
     public final void drawSplash() {
-    	int x0 = getWidth();
-    	int y0 = getHeight();
+    	int width = getWidth();
+    	int height = getHeight();
     	
     	GMIDlet.graphics.setColor(255, 255, 255);
     	GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
     	
     	if (logoImage != null && tileImage != null) {
-            GMIDlet.graphics.setClip(0, 0, x0, y0);
+            GMIDlet.graphics.setClip(0, 0, width, height);
 
             int imageWidth = logoImage.getWidth();
             int imageHeight = logoImage.getHeight();
 
-            GMIDlet.graphics.drawImage(logoImage, x0 - imageWidth >> 1, y0 - imageHeight >> 1, 20);
+            GMIDlet.graphics.drawImage(logoImage, width - imageWidth >> 1, height - imageHeight >> 1, 20);
         
             imageWidth = tileImage.getWidth();
             imageHeight = tileImage.getHeight();
         
             // tile rows along the top and the bottom edge
-            int i2 = 0;
+            int y = 0;
         
-            for (int i3 = 0; i3 < x0; i3 += imageWidth) {
-                GMIDlet.graphics.drawImage(tileImage, i3, i2, 20);
+            for (int x = 0; x < width; x += imageWidth) {
+                GMIDlet.graphics.drawImage(tileImage, x, y, 20);
             }
         
-            i2 = y0 - imageHeight;
+            y = height - imageHeight;
         
-            for (int i3 = 0; i3 < x0; i3 += imageWidth) {
-                GMIDlet.graphics.drawImage(tileImage, i3, i2, 20);
+            for (int x = 0; x < width; x += imageWidth) {
+                GMIDlet.graphics.drawImage(tileImage, x, y, 20);
             }
     	}
     }

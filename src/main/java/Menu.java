@@ -14,7 +14,7 @@ public final class Menu {
    public static MainCanvas canvas;
    public static Sprite cursor;
    public static Menu active;
-   private static final int SELECTED = 0xCB4C15;
+   static final int SELECTED = 0xCB4C15;
    private static final int NORMAL = 0xFFFFFF;
    public Vector items = new Vector();
    public int width;

@@ -802,7 +802,7 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * Mode 2 only. On level 5, when textHeight is non-zero, at least 90% of the opponent's score
+    * Mode 2 only. On level 5, when challenges is non-zero, at least 90% of the opponent's score
     * wins, and 90-99% also sets five bonuses; for example, 180 against 200 is 90%. Otherwise only
     * a strictly higher score wins. The player's score plus 30 per bonus is added to the running
     * total.
@@ -813,7 +813,7 @@ public final class TourGame implements Runnable {
       if(this.mode == 2) {
          int playerScore = players[0].score();
          int opponentScore = players[1].score();
-         if(this.levelIndex == 5 && MainCanvas.textHeight != 0) {
+         if(this.levelIndex == 5 && MainCanvas.challenges != 0) {
             int percent = playerScore * 100 / opponentScore;
             if(percent >= 90) {
                result = true;
@@ -831,7 +831,7 @@ public final class TourGame implements Runnable {
          }
 
          MainCanvas.score += playerScore + this.bonusCount * 30;
-         MainCanvas.pickMode = (byte)savedChoices[0];
+         MainCanvas.difficulty = (byte)savedChoices[0];
       }
 
       return result;
@@ -867,8 +867,8 @@ public final class TourGame implements Runnable {
             screen.add(item);
          }
 
-         // The bonus line, worth 30 points per bonus, appears only when textHeight is non-zero.
-         if(MainCanvas.textHeight != 0) {
+         // The bonus line, worth 30 points per bonus, appears only when challenges is non-zero.
+         if(MainCanvas.challenges != 0) {
             String label = MainCanvas.texts[60];
             MenuItem item = new MenuItem(7, label, Integer.toString(this.bonusCount * 30), width - 5 - 2);
             item.anchor = 0;
@@ -2161,14 +2161,14 @@ public final class TourGame implements Runnable {
 
    /**
     * Shows the level's description pages (intro 1), or just waits, then moves to nextState on
-    * fire. descriptions holds four pages per level, and the last page is skipped when textHeight
+    * fire. descriptions holds four pages per level, and the last page is skipped when challenges
     * is 0. A page's timeout is lines * 100 s, so in practice fire turns the pages; the state
     * changes only once linePage has reached the page count, or is -1 when only empty pages were
     * left.
     */
    private void waitThen(int nextState, int intro) {
       int pages = 4;
-      if(MainCanvas.textHeight == 0) {
+      if(MainCanvas.challenges == 0) {
          --pages;
       }
 
@@ -3192,7 +3192,7 @@ public final class TourGame implements Runnable {
    /**
     * Per-level challenges for balls not fired by fireBonusShot. Each bonus is worth 30 points.
     * Levels 1 and 8 instead set bonusTimer, which adds to the next automatic ball's error roll.
-    * Levels 2, 3, 4, 6 and 8 need textHeight to be non-zero.
+    * Levels 2, 3, 4, 6 and 8 need challenges to be non-zero.
     */
    private void checkChallenge(int knocked, int ball) {
       if((this.slotData[this.turn] & 0xf00) != 0) {
@@ -3212,7 +3212,7 @@ public final class TourGame implements Runnable {
          break;
       }
       case 2:
-         if(MainCanvas.textHeight == 0) {
+         if(MainCanvas.challenges == 0) {
             break;
          }
 
@@ -3223,7 +3223,7 @@ public final class TourGame implements Runnable {
          this.physics.lastEvent = -1;
          break;
       case 3: {
-         if(MainCanvas.textHeight == 0) {
+         if(MainCanvas.challenges == 0) {
             break;
          }
 
@@ -3234,7 +3234,7 @@ public final class TourGame implements Runnable {
          break;
       }
       case 4: {
-         if(MainCanvas.textHeight == 0 || ball != 0) {
+         if(MainCanvas.challenges == 0 || ball != 0) {
             break;
          }
 
@@ -3247,14 +3247,14 @@ public final class TourGame implements Runnable {
       }
       case 6:
          // Level 6: pin 0 still set in the mask, with pins down.
-         if(MainCanvas.textHeight == 0 || (this.physics.activeMask() & 1) == 0 || knocked <= 0) {
+         if(MainCanvas.challenges == 0 || (this.physics.activeMask() & 1) == 0 || knocked <= 0) {
             break;
          }
 
          ++this.bonusCount;
          break;
       case 8:
-         if(MainCanvas.textHeight == 0 || players[this.turn].scores()[players[this.turn].frame()] + knocked != 10) {
+         if(MainCanvas.challenges == 0 || players[this.turn].scores()[players[this.turn].frame()] + knocked != 10) {
             break;
          }
 
@@ -3275,13 +3275,13 @@ public final class TourGame implements Runnable {
          MainCanvas.score = 0;
          MainCanvas.gameMode = 0;
          MainCanvas.currentLevel = 0;
-         MainCanvas.pickMode = 0;
+         MainCanvas.difficulty = 0;
          MainCanvas.selectedRow = 0;
       } else {
          MainCanvas.gameMode = stream.readShort();
          MainCanvas.score = stream.readInt();
          MainCanvas.currentLevel = stream.readByte();
-         MainCanvas.pickMode = stream.readByte();
+         MainCanvas.difficulty = stream.readByte();
          MainCanvas.selectedRow = stream.readByte();
       }
 
@@ -3294,7 +3294,7 @@ public final class TourGame implements Runnable {
       stream.writeShort(MainCanvas.gameMode);
       stream.writeInt(MainCanvas.score);
       stream.writeByte(MainCanvas.currentLevel);
-      stream.writeByte(MainCanvas.pickMode);
+      stream.writeByte(MainCanvas.difficulty);
       stream.writeByte(MainCanvas.selectedRow);
    }
 

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 14 (the game menu) and 15 (interruption), each from the MIDlet's start.
+ * The game menu and an interruption, each from the MIDlet's start.
  */
 public class GameMenuTest {
    @After

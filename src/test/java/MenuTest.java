@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The menu jobs, each from the MIDlet's start: start, main menu, help, about, settings, exit,
+ * The menus, each from the MIDlet's start: start, main menu, help, about, settings, exit,
  * high scores, reset codes and sound; then the menu rules they rest on.
  */
 public class MenuTest {
@@ -104,7 +104,7 @@ public class MenuTest {
       assertEquals(3, GMIDlet.getSetting(3));
       Phone.press(Phone.DOWN);
       Phone.press(Phone.LEFT);
-      assertEquals(0, MainCanvas.textHeight);
+      assertEquals(0, MainCanvas.challenges);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.RIGHT);
       assertEquals(1, MainCanvas.languageIndex);
@@ -113,7 +113,7 @@ public class MenuTest {
       MainCanvas canvas = Phone.start(false);
       assertSame(canvas.mainMenu, MainCanvas.currentScreen);
       assertEquals(3, GMIDlet.getSetting(3));
-      assertEquals(0, MainCanvas.textHeight);
+      assertEquals(0, MainCanvas.challenges);
       assertEquals(1, MainCanvas.languageIndex);
    }
 

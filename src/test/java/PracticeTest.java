@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 7, practice, from the MIDlet's start; then the rules the match rests on: one press of fire
+ * Practice, from the MIDlet's start; then the rules the match rests on: one press of fire
  * stops one sweep and moves one state, the difficulty sets the sweeps, the pin editor's moves.
  */
 public class PracticeTest {

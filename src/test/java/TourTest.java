@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 8, the tour, from the MIDlet's start. To keep them short, the tests bowl the first nine
+ * The tour, from the MIDlet's start. To keep them short, the tests bowl the first nine
  * frames (and the tenth's first ball) of a level at once through Player.addRoll, and the
  * player's last ball meets no pins; the computer's turn is played for real in its own test.
  */
@@ -145,7 +145,7 @@ public class TourTest {
    @Test
    public void onLevelFiveNinetyPercentPassesWithABonus() {
       tour(0, 5);
-      assertTrue("challenges on", MainCanvas.textHeight != 0);
+      assertTrue("challenges on", MainCanvas.challenges != 0);
       // 90 against 100: the level is lost but passed, with five bonuses of 30.
       finish(9, 9, 9, 1, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0);
       assertEquals(MainCanvas.levelNames[6], MainCanvas.texts[47]);
