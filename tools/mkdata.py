@@ -137,7 +137,7 @@ sprites = [
     sprite([PIN], [(0, 0, 6, 14, 3, 14)] + fall + [(0, 0, 6, 14, 2, 14), (0, 0, 6, 14, 3, 14), (0, 0, 6, 14, 4, 14)],
            [[0]]),
     sprite([BANNER], [(0, 0, 50, 12, 0, 0)], [[0]]),
-    # The LCD's face, centred on the 132 x 39 box drawDial clears for its 128 x 32 dots.
+    # The LCD's face, centred on the 132 x 39 box drawLcd clears for its 128 x 32 dots.
     sprite([TITLE], [(0, 0, 132, 39, 66, 20)], [[0]]),
 ]
 # Bowlers: sprite base 8 plus the character value 0..10, animations 0-3 (calm, trailing, leading,

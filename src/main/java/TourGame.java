@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,8 +18,8 @@ public final class TourGame implements Runnable {
     * Per-pin cached fall offset, packed dx << 16 | dy, where -1 means not computed yet. It is
     * reset to -1 before every ball.
     */
-   private static int[] tiltsX;
-   private static byte[] tileData;
+   private static int[] pinOffsets;
+   private static byte[] accuracies;
    private static String[] names = new String[4];
    private static Sprite[] sprites = new Sprite[4];
    private static int[] hitXs = new int[10];
@@ -34,7 +33,7 @@ public final class TourGame implements Runnable {
     * The first ten entries give the cursor target for up, and the last ten for down, both indexed
     * by the current cursor. -1 leaves the cursor where it is.
     */
-   private static final byte[] menuMap = {1, 3, 4, 6, 7, 8, -1, -1, -1, -1, -1, 0, 0, 1, 2, 2, 3, 4, 5, 5};
+   private static final byte[] pinCursorMap = {1, 3, 4, 6, 7, 8, -1, -1, -1, -1, -1, 0, 0, 1, 2, 2, 3, 4, 5, 5};
    /**
     * Fall drift per pin type, index 0..4, scaled by ball speed and pin scale.
     */
@@ -52,48 +51,48 @@ public final class TourGame implements Runnable {
    private static int[] polyY = new int[4];
    private static int sheetWidth;
    private static int sheetHeight;
-   private static int dialWidth;
-   private static int dialHeight;
+   private static int deckWidth;
+   private static int deckHeight;
    private static int trackWidth;
    private static int trackHeight;
    private static int capWidth;
    private static int capHeight;
    private static int hillHeight;
-   private static int titleX;
+   private static int bannerWidth;
    private static int barHeight;
-   private static int pendulumWidth;
+   private static int gaugeWidth;
    private static int spinOffset;
-   private static int titleY;
+   private static int restingBallFrame;
    private static int footerHeight;
    private static int slotHeight;
    private static int bgIndex;
    public static byte[] difficultyTable;
    public static byte[] levelMap;
-   private static boolean hit0;
-   private static boolean hit1;
-   private static boolean hit2;
-   private static boolean hit3;
-   private static boolean gateA;
-   private static boolean gateB;
+   private static boolean hitPlayed;
+   private static boolean rollPlayed;
+   private static boolean cheerPlayed;
+   private static boolean missPlayed;
+   private static boolean winPlayed;
+   private static boolean lossPlayed;
    private boolean extraFlag;
    private static int[][] anims;
-   private static byte[] iconOrder;
-   private static byte[] tilesX;
-   private static byte[] tilesY;
-   private static byte[] flags;
-   private static byte[] hits;
-   private static byte[] particles;
-   private static byte[] spawn;
+   private static byte[] missAnims;
+   private static byte[] countAnims;
+   private static byte[] spareAnims;
+   private static byte[] strikeAnims;
+   private static byte[] doubleAnims;
+   private static byte[] tripleAnims;
+   private static byte[] splitAnims;
    private static byte[] bonusAnims;
    private int[] frameData;
    private byte[] nextAnims;
-   private int tileW;
-   private int tileH;
+   private int lcdWidth;
+   private int lcdHeight;
    private byte bpp;
    private int animFrames;
-   private int frameChunk;
-   private String appName;
-   private byte tileCode;
+   private int frameWords;
+   private String levelName;
+   private byte accuracy;
    public static TourGame current;
    private static Thread thread;
    private static boolean running;
@@ -111,27 +110,27 @@ public final class TourGame implements Runnable {
    private int time;
    private int dt;
    private int frameCount;
-   private int swingStart;
+   private int launchFrame;
    private int frozenMask;
    private byte redraws;
    private byte introStep;
    private int animTick;
    private byte activeCount;
-   private int cursorY;
-   private int cursorZ;
+   private int ballScreenX;
+   private int ballScreenY;
    private int dropY;
-   private int pendulumY;
-   private int swingOffset;
-   private int burstTimer;
-   private int burstCount;
-   private int pendingDraw;
+   private int barOffset;
+   private int gaugeOffset;
+   private int lcdSlide;
+   private int lcdSettled;
+   private int wipeWidth;
    private Physics physics;
    private static Player[] players;
    private int playerCount;
    private int turn;
    private int characterId;
    private int rowSum;
-   private int[] slotData;
+   private int[] playerSpecs;
    private ShotTable shotTable;
    private int frameSum;
    /**
@@ -144,20 +143,20 @@ public final class TourGame implements Runnable {
    private int scrollX;
    private int scrollLock;
    private int scrollY;
-   private int cursorX;
+   private int bowlerX;
    private int lastFrame;
-   private int pendingSlot;
-   private byte scanIndex;
-   private int shotCounter;
+   private int remarkFrame;
+   private byte finishedCount;
+   private int remarkCounter;
    private int bonusCount;
-   private int bonusTimer;
+   private int extraError;
    private byte difficulty;
-   private byte menuCursor;
+   private byte pinCursor;
    private boolean won;
    private boolean playerWon;
-   private static int[] savedChoices;
-   private byte lastMenuSelection;
-   private byte menuSelection;
+   private static int[] difficulties;
+   private byte opponentDifficulty;
+   private byte fallbackDifficulty;
    private String[] lines;
    private int pageUntil;
    private byte linePage;
@@ -166,24 +165,24 @@ public final class TourGame implements Runnable {
    private int leftX;
    private int rightX;
    private int baseline;
-   private Sprite ballSprite;
-   private Sprite shotSprite;
+   private Sprite pinSprite;
+   private Sprite deckPinSprite;
    private Sprite slotSprite;
-   private Sprite bonusSprite;
-   private Sprite faceSprite;
+   private Sprite editorSprite;
+   private Sprite ballSprite;
    private Sprite bannerSprite;
-   private Sprite titleSprite;
+   private Sprite lcdSprite;
    private boolean waiting;
-   private boolean leftPressed;
+   private boolean keyHeld;
    private int waitUntil;
    private int dir;
-   private int speedA;
-   private int speedB;
-   private int speedC;
-   private int tiltX;
-   private int tiltY;
+   private int aimSpeed;
+   private int powerSpeed;
+   private int spinSpeed;
+   private int aimX;
+   private int aimSweep;
    private int power;
-   private int swingAngle;
+   private int spinAngle;
 
    /**
     * canvas is static, so the last game created owns it.
@@ -196,8 +195,8 @@ public final class TourGame implements Runnable {
 
    /**
     * Restarts the level with the same players. It clears scores, aim and per-ball flags, reloads
-    * difficulty from savedChoices[0] and picks the opening state for the mode. loadLevelData must
-    * have run first, because faceSprite and sprites[] are used.
+    * difficulty from difficulties[0] and picks the opening state for the mode. loadLevelData must
+    * have run first, because ballSprite and sprites[] are used.
     */
    public void prepareResume() {
       this.physics.reset();
@@ -207,27 +206,27 @@ public final class TourGame implements Runnable {
       }
 
       for(int i = 0; i < 10; ++i) {
-         tiltsX[i] = -1;
+         pinOffsets[i] = -1;
       }
 
       this.bonusCount = 0;
       this.turn = 0;
-      this.cursorX = 176;
-      this.tiltX = 0;
-      this.tiltY = 0;
+      this.bowlerX = 176;
+      this.aimX = 0;
+      this.aimSweep = 0;
       this.dir = 1;
-      this.swingAngle = -49152;
+      this.spinAngle = -49152;
       this.power = -419840;
       this.frameSum = 0;
-      this.pendingSlot = -1;
+      this.remarkFrame = -1;
       this.lastFrame = 0;
       this.bonusCount = 0;
-      this.bonusTimer = 0;
+      this.extraError = 0;
       this.rowSum = 0;
       this.hintStep = 0;
       this.linePage = 0;
       this.lines = null;
-      this.difficulty = (byte)savedChoices[0];
+      this.difficulty = (byte)difficulties[0];
       this.won = false;
       this.redraws = 0;
       // An out-of-range saved value falls back to 0.
@@ -236,24 +235,24 @@ public final class TourGame implements Runnable {
       }
 
       this.loadDifficulty();
-      if(this.faceSprite != null) {
-         this.faceSprite.variant = this.difficulty;
+      if(this.ballSprite != null) {
+         this.ballSprite.variant = this.difficulty;
       }
 
       // Mode 2 writes the opponent's difficulty from the level data back into slot 1.
-      if(this.mode == 2 && this.lastMenuSelection > -1) {
-         savedChoices[1] = this.lastMenuSelection;
+      if(this.mode == 2 && this.opponentDifficulty > -1) {
+         difficulties[1] = this.opponentDifficulty;
       }
 
       this.state = 0;
-      hit0 = false;
-      hit1 = false;
-      gateA = false;
-      gateB = false;
-      hit2 = false;
-      hit3 = false;
+      hitPlayed = false;
+      rollPlayed = false;
+      winPlayed = false;
+      lossPlayed = false;
+      cheerPlayed = false;
+      missPlayed = false;
       this.extraFlag = false;
-      this.faceSprite.alpha = 255;
+      this.ballSprite.alpha = 255;
       if(this.mode == 1) {
          this.dropY = 32;
          this.state = 1;
@@ -262,14 +261,14 @@ public final class TourGame implements Runnable {
          this.dropY = 32;
          this.state = 1;
       } else if(this.mode == 3) {
-         // slotData per player: bits 16-23 hold the character id, and bits 8-11 are non-zero for a
-         // slot whose balls are fired by fireBonusShot (state 9). The low byte is the name index
+         // playerSpecs per player: bits 16-23 hold the character id, and bits 8-11 are non-zero for
+         // a slot whose balls are fired by fireAutomaticBall (state 9). The low byte is the name index
          // into texts, counted from 48.
-         this.characterId = this.slotData[this.turn] >> 16 & 0xff;
-         if((this.slotData[0] & 0xf00) != 0) {
+         this.characterId = this.playerSpecs[this.turn] >> 16 & 0xff;
+         if((this.playerSpecs[0] & 0xf00) != 0) {
             this.state = 9;
             // Skill used for automatic balls; characterId must be at least 1.
-            this.tileCode = tileData[this.characterId - 1];
+            this.accuracy = accuracies[this.characterId - 1];
          } else {
             this.dropY = 32;
             this.state = 1;
@@ -296,20 +295,20 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * Starts a game for count players. count is at most 4, because players, names and savedChoices
+    * Starts a game for count players. count is at most 4, because players, names and difficulties
     * hold four entries. Player objects are created once and reused.
     */
    public void start(int width, int height, int level, byte difficulty, int[] slots, int count, int mode) {
       int margin = 2;
-      if(tiltsX == null) {
-         tiltsX = new int[10];
+      if(pinOffsets == null) {
+         pinOffsets = new int[10];
       }
 
       this.playerCount = count;
-      this.slotData = slots;
+      this.playerSpecs = slots;
       this.turn = 0;
       if(players == null) {
-         savedChoices = new int[4];
+         difficulties = new int[4];
          players = new Player[4];
 
          for(int i = 0; i < 4; ++i) {
@@ -319,28 +318,28 @@ public final class TourGame implements Runnable {
 
       for(int i = 0; i < this.playerCount; ++i) {
          players[i].reset();
-         savedChoices[i] = 0;
+         difficulties[i] = 0;
       }
 
       for(int i = 0; i < 10; ++i) {
-         tiltsX[i] = -1;
+         pinOffsets[i] = -1;
       }
 
-      this.scanIndex = 0;
+      this.finishedCount = 0;
       this.w = width;
       this.h = height;
-      this.cursorX = 176;
-      this.tiltX = 0;
-      this.tiltY = 0;
+      this.bowlerX = 176;
+      this.aimX = 0;
+      this.aimSweep = 0;
       this.dir = 1;
-      this.swingAngle = -49152;
+      this.spinAngle = -49152;
       this.power = -419840;
       this.mode = mode;
       this.frameSum = 0;
-      this.pendingSlot = -1;
+      this.remarkFrame = -1;
       this.lastFrame = 0;
       this.bonusCount = 0;
-      this.bonusTimer = 0;
+      this.extraError = 0;
       this.hintStep = 0;
       this.difficulty = difficulty;
       this.won = false;
@@ -351,18 +350,18 @@ public final class TourGame implements Runnable {
       }
 
       if(this.mode == 2) {
-         savedChoices[0] = this.difficulty;
+         difficulties[0] = this.difficulty;
       }
 
       this.loadDifficulty();
       this.levelIndex = (byte)level;
       this.state = 0;
-      hit0 = false;
-      hit1 = false;
-      gateA = false;
-      gateB = false;
-      hit2 = false;
-      hit3 = false;
+      hitPlayed = false;
+      rollPlayed = false;
+      winPlayed = false;
+      lossPlayed = false;
+      cheerPlayed = false;
+      missPlayed = false;
       this.extraFlag = false;
       // Places the soft-key arrows according to which key code matches; one arrow frame is a third
       // of image 6.
@@ -404,7 +403,7 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * Loads '/tour': five sprite ids, tileData, the anim count, eight short-prefixed lists of anim
+    * Loads '/tour': five sprite ids, accuracies, the anim count, eight short-prefixed lists of anim
     * ids, tagged options and, in mode 2, per-level records. It then loads backgrounds, ball images
     * and every anim the lists name. A failure inside the '/tour' block is printed and loading
     * continues with what was read.
@@ -417,21 +416,21 @@ public final class TourGame implements Runnable {
          byte bannerId = -1;
          byte titleId = -1;
          int spriteBase = -1;
-         byte ballId = stream.readByte();
+         byte pinId = stream.readByte();
          byte slotId = stream.readByte();
-         byte bonusId = stream.readByte();
-         byte faceId = stream.readByte();
-         byte shotId = stream.readByte();
+         byte editorId = stream.readByte();
+         byte ballId = stream.readByte();
+         byte deckPinId = stream.readByte();
          int opponentSprite = 0;
          byte opponentDifficulty = -1;
          byte fallbackDifficulty = -1;
          short length = stream.readShort();
-         if(tileData == null || tileData.length < length) {
-            tileData = new byte[length];
+         if(accuracies == null || accuracies.length < length) {
+            accuracies = new byte[length];
          }
 
-         stream.readFully(tileData);
-         this.tileCode = tileData[this.levelIndex];
+         stream.readFully(accuracies);
+         this.accuracy = accuracies[this.levelIndex];
          byte animCount = stream.readByte();
          // anims is indexed by the ids in the lists below, so every id must be below animCount.
          if(anims == null || anims.length != animCount) {
@@ -440,47 +439,47 @@ public final class TourGame implements Runnable {
 
          length = stream.readShort();
          // Arrays must have exactly the stored length, because readFully fills the whole array.
-         if(iconOrder == null || iconOrder.length != length) {
-            iconOrder = new byte[length];
+         if(missAnims == null || missAnims.length != length) {
+            missAnims = new byte[length];
          }
 
-         stream.readFully(iconOrder);
+         stream.readFully(missAnims);
          length = stream.readShort();
-         if(tilesX == null || tilesX.length != length) {
-            tilesX = new byte[length];
+         if(countAnims == null || countAnims.length != length) {
+            countAnims = new byte[length];
          }
 
-         stream.readFully(tilesX);
+         stream.readFully(countAnims);
          length = stream.readShort();
-         if(tilesY == null || tilesY.length != length) {
-            tilesY = new byte[length];
+         if(spareAnims == null || spareAnims.length != length) {
+            spareAnims = new byte[length];
          }
 
-         stream.readFully(tilesY);
+         stream.readFully(spareAnims);
          length = stream.readShort();
-         if(flags == null || flags.length != length) {
-            flags = new byte[length];
+         if(strikeAnims == null || strikeAnims.length != length) {
+            strikeAnims = new byte[length];
          }
 
-         stream.readFully(flags);
+         stream.readFully(strikeAnims);
          length = stream.readShort();
-         if(hits == null || hits.length != length) {
-            hits = new byte[length];
+         if(doubleAnims == null || doubleAnims.length != length) {
+            doubleAnims = new byte[length];
          }
 
-         stream.readFully(hits);
+         stream.readFully(doubleAnims);
          length = stream.readShort();
-         if(particles == null || particles.length != length) {
-            particles = new byte[length];
+         if(tripleAnims == null || tripleAnims.length != length) {
+            tripleAnims = new byte[length];
          }
 
-         stream.readFully(particles);
+         stream.readFully(tripleAnims);
          length = stream.readShort();
-         if(spawn == null || spawn.length != length) {
-            spawn = new byte[length];
+         if(splitAnims == null || splitAnims.length != length) {
+            splitAnims = new byte[length];
          }
 
-         stream.readFully(spawn);
+         stream.readFully(splitAnims);
          length = stream.readShort();
          if(bonusAnims == null || bonusAnims.length != length) {
             bonusAnims = new byte[length];
@@ -522,44 +521,44 @@ public final class TourGame implements Runnable {
                stream.readShort();
             }
 
-            this.appName = MainCanvas.levelNames[this.levelIndex];
+            this.levelName = MainCanvas.levelNames[this.levelIndex];
             // -1 in a record keeps the current choice.
             if(opponentDifficulty > -1) {
-               savedChoices[1] = opponentDifficulty;
+               difficulties[1] = opponentDifficulty;
             }
 
             if(opponentDifficulty > -1) {
-               this.lastMenuSelection = opponentDifficulty;
+               this.opponentDifficulty = opponentDifficulty;
             }
 
             if(fallbackDifficulty > -1) {
-               this.menuSelection = fallbackDifficulty;
+               this.fallbackDifficulty = fallbackDifficulty;
             } else {
-               this.menuSelection = (byte)savedChoices[1];
+               this.fallbackDifficulty = (byte)difficulties[1];
             }
          }
 
          stream.close();
-         this.shotSprite = new Sprite(shotId);
-         this.shotSprite.load();
-         this.shotSprite.init();
-         this.ballSprite = new Sprite(ballId);
-         this.ballSprite.load();
-         this.ballSprite.init();
+         this.deckPinSprite = new Sprite(deckPinId);
+         this.deckPinSprite.load();
+         this.deckPinSprite.init();
+         this.pinSprite = new Sprite(pinId);
+         this.pinSprite.load();
+         this.pinSprite.init();
          this.slotSprite = new Sprite(slotId);
          this.slotSprite.load();
          this.slotSprite.init();
          if(this.mode == 1) {
-            this.bonusSprite = new Sprite(bonusId);
-            this.bonusSprite.load();
-            this.bonusSprite.init();
+            this.editorSprite = new Sprite(editorId);
+            this.editorSprite.load();
+            this.editorSprite.init();
          }
 
-         this.faceSprite = new Sprite(faceId);
-         this.faceSprite.load();
-         this.faceSprite.init();
+         this.ballSprite = new Sprite(ballId);
+         this.ballSprite.load();
+         this.ballSprite.init();
          if(this.mode == 2) {
-            this.faceSprite.variant = this.difficulty;
+            this.ballSprite.variant = this.difficulty;
          }
 
          MainCanvas.loadingBar.setStep(0, 2);
@@ -587,7 +586,7 @@ public final class TourGame implements Runnable {
          if(this.mode == 3) {
             for(int i = 0; i < this.playerCount; ++i) {
                // In mode 3, each player's sprite is the base plus their character id.
-               int spriteId = (this.slotData[i] >> 16 & 0xff) + spriteBase;
+               int spriteId = (this.playerSpecs[i] >> 16 & 0xff) + spriteBase;
                sprites[i] = new Sprite(spriteId);
                sprites[i].load();
                sprites[i].init();
@@ -595,21 +594,21 @@ public final class TourGame implements Runnable {
          }
 
          MainCanvas.loadingBar.setStep(0, 3);
-         // titleY is the last face frame, used as the resting ball frame. spinOffset is half the
-         // frame count, where the frames used for status 2 begin.
-         titleY = this.faceSprite.cells.length - 1;
-         spinOffset = (this.faceSprite.cells.length - 1) / 2;
+         // restingBallFrame is the last ball frame. spinOffset is half the frame count, where the
+         // frames used for status 2 begin.
+         restingBallFrame = this.ballSprite.cells.length - 1;
+         spinOffset = (this.ballSprite.cells.length - 1) / 2;
          if(bannerId > -1) {
             this.bannerSprite = new Sprite(bannerId);
             this.bannerSprite.load();
             this.bannerSprite.init();
-            titleX = this.bannerSprite.frameWidth();
+            bannerWidth = this.bannerSprite.frameWidth();
          }
 
          if(titleId > -1) {
-            this.titleSprite = new Sprite(titleId);
-            this.titleSprite.load();
-            this.titleSprite.init();
+            this.lcdSprite = new Sprite(titleId);
+            this.lcdSprite.load();
+            this.lcdSprite.init();
          }
       } catch (Exception e) {
          System.out.println("Err:Game:readLevelData:wrong tour data. " + e);
@@ -664,8 +663,8 @@ public final class TourGame implements Runnable {
          MainCanvas.loadingBar.setStep(0, 6);
          sheetWidth = GMIDlet.imageWidth(8);
          sheetHeight = GMIDlet.imageHeight(8);
-         dialWidth = GMIDlet.imageWidth(10);
-         dialHeight = GMIDlet.imageHeight(10);
+         deckWidth = GMIDlet.imageWidth(10);
+         deckHeight = GMIDlet.imageHeight(10);
          trackWidth = GMIDlet.imageWidth(17);
          trackHeight = GMIDlet.imageHeight(17);
          capWidth = GMIDlet.imageWidth(19);
@@ -674,30 +673,29 @@ public final class TourGame implements Runnable {
          footerHeight = GMIDlet.imageHeight(21);
          slotHeight = GMIDlet.imageHeight(37);
          barHeight = GMIDlet.imageHeight(27);
-         pendulumWidth = GMIDlet.imageWidth(30);
+         gaugeWidth = GMIDlet.imageWidth(30);
       } catch (Exception e) {
-         ;
       }
 
       this.buildStripe();
-      this.loadSprites(iconOrder);
+      this.loadFrameSets(missAnims);
       MainCanvas.loadingBar.setStep(0, 7);
-      this.loadSprites(tilesX);
+      this.loadFrameSets(countAnims);
       MainCanvas.loadingBar.setStep(0, 8);
-      this.loadSprites(tilesY);
+      this.loadFrameSets(spareAnims);
       MainCanvas.loadingBar.setStep(0, 9);
-      this.loadSprites(flags);
+      this.loadFrameSets(strikeAnims);
       MainCanvas.loadingBar.setStep(0, 10);
-      this.loadSprites(hits);
+      this.loadFrameSets(doubleAnims);
       MainCanvas.loadingBar.setStep(0, 11);
-      this.loadSprites(particles);
-      this.loadSprites(spawn);
+      this.loadFrameSets(tripleAnims);
+      this.loadFrameSets(splitAnims);
       MainCanvas.loadingBar.setStep(0, 12);
-      this.loadSprites(bonusAnims);
+      this.loadFrameSets(bonusAnims);
       // Transform 2 is a horizontal mirror, so each right half is its left half flipped. Images 10
       // and 21 must be at least sheetWidth wide, because that width is cut from them.
       GMIDlet.images[9] = Image.createImage(GMIDlet.images[8], 0, 0, sheetWidth, sheetHeight, 2);
-      GMIDlet.images[11] = Image.createImage(GMIDlet.images[10], 0, 0, sheetWidth, dialHeight, 2);
+      GMIDlet.images[11] = Image.createImage(GMIDlet.images[10], 0, 0, sheetWidth, deckHeight, 2);
       GMIDlet.images[18] = Image.createImage(GMIDlet.images[17], 0, 0, trackWidth, trackHeight, 2);
       GMIDlet.images[20] = Image.createImage(GMIDlet.images[19], 0, 0, capWidth, capHeight, 2);
       GMIDlet.images[22] = Image.createImage(GMIDlet.images[21], 0, 0, sheetWidth, footerHeight, 2);
@@ -718,7 +716,7 @@ public final class TourGame implements Runnable {
     * Loads '/lcd<id>' into anims[id] for every id in the list. A null list is skipped, and a
     * repeated id reloads the same set.
     */
-   private void loadSprites(byte[] ids) {
+   private void loadFrameSets(byte[] ids) {
       if(ids != null) {
          for(int i = 0; i < ids.length; ++i) {
             byte id = ids[i];
@@ -732,23 +730,23 @@ public final class TourGame implements Runnable {
     * Reads one '/lcd' frame set: an ignored int, a short width, a short height, a byte whose low 4
     * bits are bits per pixel, a byte frame count and a short header count. Then come the header
     * words and the packed frames. The array is stored under anims[slot], so slot must be below the
-    * count read from '/tour'. This also leaves frameData, animFrames and frameChunk set to this
-    * set; updateBurst selects them again before a dial is drawn. A failure is swallowed and leaves
-    * anims[slot] as it was.
+    * count read from '/tour'. This also leaves frameData, animFrames and frameWords set to this
+    * set; updateResultAnimation selects them again before the LCD is drawn. A failure is
+    * swallowed and leaves anims[slot] as it was.
     */
    private void loadFrameSet(String path, int slot) {
       try {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
          stream.readInt();
-         this.tileW = stream.readShort();
-         this.tileH = stream.readShort();
+         this.lcdWidth = stream.readShort();
+         this.lcdHeight = stream.readShort();
          this.bpp = (byte)(stream.readByte() & 15);
-         int frames = 0 | stream.readByte();
+         int frames = stream.readByte();
          this.animFrames = stream.readShort();
-         // Words per frame. For example, 64 x 16 at 1 bpp is 64*1*16/8/4 = 32, the number drawDial
+         // Words per frame. For example, 64 x 16 at 1 bpp is 64*1*16/8/4 = 32, the number drawLcd
          // reads per frame.
-         this.frameChunk = this.tileW * this.bpp * this.tileH / 8 / 4;
-         int total = this.animFrames + this.frameChunk * frames;
+         this.frameWords = this.lcdWidth * this.bpp * this.lcdHeight / 8 / 4;
+         int total = this.animFrames + this.frameWords * frames;
          this.frameData = new int[total + 1];
 
          for(int i = 0; i < total; ++i) {
@@ -756,18 +754,17 @@ public final class TourGame implements Runnable {
          }
 
          // the last entry packs chunk size and header length
-         this.frameData[total] = this.frameChunk << 16 | this.animFrames;
+         this.frameData[total] = this.frameWords << 16 | this.animFrames;
          anims[slot] = this.frameData;
          stream.close();
       } catch (Exception e) {
-         ;
       }
 
    }
 
    /**
     * Builds a 16 x 256 image once. Row n shows the eight bits of n as 2-pixel cells, most
-    * significant bit on the left, dark red for 0 and bright red for 1. drawDial draws a byte
+    * significant bit on the left, dark red for 0 and bright red for 1. drawLcd draws a byte
     * through the row equal to its value, so row 0 stays all dark.
     */
    private void buildStripe() {
@@ -778,14 +775,14 @@ public final class TourGame implements Runnable {
          g.setClip(0, 0, 32, 512);
          g.setColor(0);
          g.fillRect(0, 0, stripeWidth, 256);
-         g.setColor(4194304);
+         g.setColor(0x400000);
 
          // Only the even column of each cell carries colour; the odd column stays black as a gap.
          for(int i = 0; i < 8; ++i) {
             g.drawLine(i * 2, 0, i * 2, 256);
          }
 
-         g.setColor(16711680);
+         g.setColor(0xFF0000);
 
          // row n shows the bit pattern of n
          for(int row = 1; row < 256; ++row) {
@@ -831,7 +828,7 @@ public final class TourGame implements Runnable {
          }
 
          MainCanvas.score += playerScore + this.bonusCount * 30;
-         MainCanvas.difficulty = (byte)savedChoices[0];
+         MainCanvas.difficulty = (byte)difficulties[0];
       }
 
       return result;
@@ -847,21 +844,21 @@ public final class TourGame implements Runnable {
       if(this.mode == 2) {
          players[0].score();
          players[1].score();
-         int width = ((Canvas)canvas).getWidth() - 10;
-         screen = canvas.createScreen(6, (Menu)null);
+         int width = canvas.getWidth() - 10;
+         screen = canvas.createScreen(6, null);
          String title = playerWon ? MainCanvas.texts[58] : MainCanvas.texts[59];
-         MenuItem titleItem = new MenuItem(1, (String)null, title);
+         MenuItem titleItem = new MenuItem(1, null, title);
          // Centres the title as (width - text width) >> 1, because the shift binds after the
          // subtraction.
          titleItem.x = width - GMIDlet.textWidth(0, title) >> 1;
          titleItem.anchor = 0;
          screen.add(titleItem);
-         MenuItem spacer = new MenuItem(1, (String)null, "");
+         MenuItem spacer = new MenuItem(1, null, "");
          spacer.anchor = 0;
          screen.add(spacer);
 
          for(int i = 0; i < this.playerCount; ++i) {
-            String name = MainCanvas.texts[48 + (this.slotData[i] & 0xff)];
+            String name = MainCanvas.texts[48 + (this.playerSpecs[i] & 0xff)];
             MenuItem item = new MenuItem(7, name, Integer.toString(players[i].score()), width - 5 - 2);
             item.anchor = 0;
             screen.add(item);
@@ -881,14 +878,14 @@ public final class TourGame implements Runnable {
          screen.add(item);
          screen.layout();
       } else if(this.mode == 3) {
-         int width = ((Canvas)canvas).getWidth() - 10;
-         screen = canvas.createScreen(6, (Menu)null);
+         int width = canvas.getWidth() - 10;
+         screen = canvas.createScreen(6, null);
          String title = MainCanvas.texts[62];
-         MenuItem titleItem = new MenuItem(1, (String)null, title);
+         MenuItem titleItem = new MenuItem(1, null, title);
          titleItem.anchor = 0;
          titleItem.x = width - GMIDlet.textWidth(0, title) >> 1;
          screen.add(titleItem);
-         MenuItem spacer = new MenuItem(1, (String)null, " ");
+         MenuItem spacer = new MenuItem(1, null, " ");
          spacer.anchor = 0;
          screen.add(spacer);
          String leaders = null;
@@ -897,7 +894,7 @@ public final class TourGame implements Runnable {
          // A strictly higher score replaces the leader list and an equal one is appended. best
          // starts at -1, so the first player always leads at first.
          for(int i = 0; i < this.playerCount; ++i) {
-            String name = MainCanvas.texts[48 + (this.slotData[i] & 0xff)];
+            String name = MainCanvas.texts[48 + (this.playerSpecs[i] & 0xff)];
             int score = players[i].score();
             MenuItem item = new MenuItem(7, name, Integer.toString(score), width - 5 - 2);
             item.anchor = 0;
@@ -911,10 +908,10 @@ public final class TourGame implements Runnable {
          }
 
          String winnerText = leaders + " ";
-         MenuItem gap = new MenuItem(1, (String)null, "");
+         MenuItem gap = new MenuItem(1, null, "");
          gap.anchor = 0;
          screen.add(gap);
-         MenuItem winnerItem = new MenuItem(1, (String)null, winnerText + MainCanvas.texts[61]);
+         MenuItem winnerItem = new MenuItem(1, null, winnerText + MainCanvas.texts[61]);
          winnerItem.anchor = 0;
          screen.add(winnerItem);
          screen.layout();
@@ -940,7 +937,7 @@ public final class TourGame implements Runnable {
       this.input = 0;
       this.isPaused = false;
       if(this.pauseStart > 0L) {
-         this.startTime += (long)this.time - this.pauseStart;
+         this.startTime += this.time - this.pauseStart;
          this.pauseStart = 0L;
       }
 
@@ -949,7 +946,7 @@ public final class TourGame implements Runnable {
       this.frameCount = 0;
       this.redraws = 0;
       this.introStep = 0;
-      this.burstCount = 0;
+      this.lcdSettled = 0;
    }
 
    public void pause() {
@@ -958,7 +955,7 @@ public final class TourGame implements Runnable {
       this.isPaused = true;
       // A second pause keeps the first pause time; 0 means not paused.
       if(this.pauseStart == 0L) {
-         this.pauseStart = (long)this.time;
+         this.pauseStart = this.time;
       }
 
    }
@@ -977,7 +974,7 @@ public final class TourGame implements Runnable {
          GMIDlet.loadAll();
          this.loadLevelData();
          if(this.mode == 3 && this.state == 9) {
-            this.tileCode = tileData[this.characterId - 1];
+            this.accuracy = accuracies[this.characterId - 1];
          }
 
          running = true;
@@ -992,9 +989,9 @@ public final class TourGame implements Runnable {
             GMIDlet.playSfx(1);
          }
 
-         canvas.setScreen((Menu)null);
-         ((Canvas)canvas).repaint();
-         ((Canvas)canvas).serviceRepaints();
+         canvas.setScreen(null);
+         canvas.repaint();
+         canvas.serviceRepaints();
          this.state = savedState;
 
          while(thread != null) {
@@ -1003,7 +1000,7 @@ public final class TourGame implements Runnable {
             this.prevTime = this.time;
             if(!this.isPaused) {
                this.update();
-               ((Canvas)canvas).repaint();
+               canvas.repaint();
             }
 
             // Aims for one iteration per 50 ms: it waits out what is left after the last measured
@@ -1011,7 +1008,7 @@ public final class TourGame implements Runnable {
             int delay = 50 - this.dt;
             if(delay > 0) {
                synchronized(this) {
-                  this.wait((long)delay);
+                  this.wait(delay);
                }
             } else {
                Thread.yield();
@@ -1050,62 +1047,62 @@ public final class TourGame implements Runnable {
                }
 
                this.drawIntro(g);
-               this.drawArrows(g, 0, 2);
+               this.drawSoftKeys(g, 0, 2);
                break;
             case 1:
                if(this.redraws < 2) {
                   this.drawBackground(g, 0);
-                  this.drawBallRow(g);
+                  this.drawPinRow(g);
                } else {
                   this.drawBackground(g, 116);
                }
 
                this.drawAimer(g);
                this.drawSprites(g);
-               this.drawArrows(g, 0, 1);
-               if(this.pendingDraw > 0) {
-                  this.drawFlash(g);
-                  this.pendingDraw -= 2;
+               this.drawSoftKeys(g, 0, 1);
+               if(this.wipeWidth > 0) {
+                  this.drawWipe(g);
+                  this.wipeWidth -= 2;
                }
                break;
             case 2:
                if(this.dropY != 32 || this.redraws < 3) {
                   this.drawBackground(g, 1);
                   if(this.redraws < 3) {
-                     this.drawBallRow(g);
+                     this.drawPinRow(g);
                   }
                }
 
-               this.drawSwing(g);
+               this.drawPowerBar(g);
                this.drawSprites(g);
-               this.drawArrows(g, 0, -1);
+               this.drawSoftKeys(g, 0, -1);
                break;
             case 3:
-               if(this.swingOffset > 0 || this.redraws < 3) {
+               if(this.gaugeOffset > 0 || this.redraws < 3) {
                   this.drawBackground(g, 60);
                   if(this.redraws < 3) {
-                     this.drawBallRow(g);
+                     this.drawPinRow(g);
                   }
                }
 
-               this.drawPendulum(g);
+               this.drawSpinGauge(g);
                this.drawSprites(g);
-               this.drawArrows(g, 0, -1);
+               this.drawSoftKeys(g, 0, -1);
                break;
             case 4:
                this.drawBackground(g, 0);
                if(this.redraws < 3) {
-                  this.drawBallRow(g);
+                  this.drawPinRow(g);
                }
 
                this.drawBallShot(g);
                this.drawSprites(g);
-               this.drawArrows(g, 0, -1);
+               this.drawSoftKeys(g, 0, -1);
                break;
             case 5:
             case 6:
                this.drawPhysicsView(g);
-               this.drawArrows(g, 0, -1);
+               this.drawSoftKeys(g, 0, -1);
                break;
             case 7:
             case 11:
@@ -1117,31 +1114,31 @@ public final class TourGame implements Runnable {
 
                this.drawScoreTable(g);
                g.setClip(-512, -512, 1024, 1024);
-               this.drawArrows(g, 0, 2);
-               if(this.pendingDraw > 0) {
-                  this.drawFlash(g);
-                  this.pendingDraw -= 2;
+               this.drawSoftKeys(g, 0, 2);
+               if(this.wipeWidth > 0) {
+                  this.drawWipe(g);
+                  this.wipeWidth -= 2;
                }
                break;
             case 9:
                this.drawBackground(g, 0);
-               this.drawBallRow(g);
+               this.drawPinRow(g);
                this.drawSprites(g);
-               this.drawArrows(g, 0, -1);
+               this.drawSoftKeys(g, 0, -1);
                break;
             case 10: {
-               // As burstTimer grows to 96, the dial moves down 96 pixels.
-               int dialY = this.h - 208 + this.burstTimer - 32;
-               // Once the dial has settled for a few updates, the pin view under it is no longer
+               // As lcdSlide grows to 96, the LCD moves down 96 pixels.
+               int lcdY = this.h - 208 + this.lcdSlide - 32;
+               // Once the LCD has settled for a few updates, the pin view under it is no longer
                // redrawn.
-               if(this.burstCount > 2) {
-                  this.drawDial(g, 24, dialY);
+               if(this.lcdSettled > 2) {
+                  this.drawLcd(g, 24, lcdY);
                } else {
                   this.drawPhysicsView(g);
-                  this.drawDial(g, 24, dialY);
+                  this.drawLcd(g, 24, lcdY);
                }
 
-               this.drawArrows(g, 0, -1);
+               this.drawSoftKeys(g, 0, -1);
                break;
             }
             case 12:
@@ -1149,19 +1146,19 @@ public final class TourGame implements Runnable {
                   this.drawBackground(g, 0);
                }
 
-               this.drawLevelStart(g);
-               this.drawArrows(g, 0, 2);
+               this.drawDifficulty(g);
+               this.drawSoftKeys(g, 0, 2);
                break;
             case 15:
-               this.drawFlash(g);
+               this.drawWipe(g);
                break;
             case 16:
                if(this.introStep < 2) {
                   this.drawBackground(g, 0);
                }
 
-               this.drawSelect(g);
-               this.drawArrows(g, 0, 2);
+               this.drawPinEditor(g);
+               this.drawSoftKeys(g, 0, 2);
                break;
             default:
                g.setColor(0);
@@ -1186,13 +1183,13 @@ public final class TourGame implements Runnable {
       polyX[1] = polyX[2] = x + width;
       polyY[0] = polyY[1] = 0;
       polyY[2] = polyY[3] = top;
-      dg.fillPolygon(polyX, 0, polyY, 0, 4, 1073741824);
+      dg.fillPolygon(polyX, 0, polyY, 0, 4, 0x40000000);
       polyY[0] = polyY[1] = top;
       polyY[2] = polyY[3] = top + height;
-      dg.fillPolygon(polyX, 0, polyY, 0, 4, -1342177280);
+      dg.fillPolygon(polyX, 0, polyY, 0, 4, 0xB0000000);
       polyY[0] = polyY[1] = top + height;
       polyY[2] = polyY[3] = this.h;
-      dg.fillPolygon(polyX, 0, polyY, 0, 4, 1073741824);
+      dg.fillPolygon(polyX, 0, polyY, 0, 4, 0x40000000);
       GMIDlet.drawRegion(14, x << 3, top, 20);
       GMIDlet.graphics.setColor(0);
       GMIDlet.graphics.fillRect(x, top + height - 3, width, 2);
@@ -1206,7 +1203,7 @@ public final class TourGame implements Runnable {
       GMIDlet.drawRegion(37, this.w - 52, slotY + slotHeight, 20);
       g.setClip(-500, -500, 1000, 1000);
       Sprite sprite = sprites[this.turn];
-      sprite.draw(this.cursorX, spriteY);
+      sprite.draw(this.bowlerX, spriteY);
       // The character animates at half the paint rate.
       if((this.frameCount & 1) == 0) {
          sprite.advance();
@@ -1214,11 +1211,11 @@ public final class TourGame implements Runnable {
 
       slotY += 42;
       this.bannerSprite.frame = 0;
-      this.bannerSprite.draw(this.w - titleX, slotY);
+      this.bannerSprite.draw(this.w - bannerWidth, slotY);
    }
 
-   private void drawBallRow(Graphics g) {
-      int ballY = this.h - 134;
+   private void drawPinRow(Graphics g) {
+      int pinY = this.h - 134;
       int slotY = this.h - 180;
       int scoreY = this.h - 198;
       int nameY = this.h - 198;
@@ -1228,8 +1225,8 @@ public final class TourGame implements Runnable {
       // clear bit draws only slot frame 2i.
       for(int i = 9; i != -1; --i) {
          if((mask & 1 << i) != 0) {
-            this.ballSprite.frame = i;
-            this.ballSprite.draw(89, ballY);
+            this.pinSprite.frame = i;
+            this.pinSprite.draw(89, pinY);
             this.slotSprite.frame = (i << 1) + 1;
          } else {
             this.slotSprite.frame = i << 1;
@@ -1240,15 +1237,15 @@ public final class TourGame implements Runnable {
 
       Player player = players[this.turn];
       GMIDlet.drawValue(25, this.rowSum, 3, 26, scoreY, 1, false);
-      g.setColor(16606225);
+      g.setColor(0xFD6411);
       g.fillRect(34, scoreY, 5, 5);
       // The second box turns dark while pending() is 0.
       if(player.pending() == 0) {
-         g.setColor(6291456);
+         g.setColor(0x600000);
       }
 
       g.fillRect(42, scoreY, 5, 5);
-      g.setColor(16606225);
+      g.setColor(0xFD6411);
       g.fillRect(5, nameY + 8, 44, 7);
       GMIDlet.drawText(2, names[this.turn], 26, nameY + 9, 17);
    }
@@ -1261,7 +1258,7 @@ public final class TourGame implements Runnable {
     */
    private void drawBackground(Graphics g, int rows) {
       int top = this.h - sheetHeight;
-      if(this.redraws < 2 && this.pendingDraw == 0) {
+      if(this.redraws < 2 && this.wipeWidth == 0) {
          rows = 0;
          ++this.redraws;
       }
@@ -1293,7 +1290,7 @@ public final class TourGame implements Runnable {
          slotY += 42;
          this.bannerSprite.frame = 0;
          this.bannerSprite.draw(0, slotY);
-         this.bannerSprite.draw(this.w - titleX, slotY);
+         this.bannerSprite.draw(this.w - bannerWidth, slotY);
          // Blanks whatever is left above the track on taller screens.
          if(trackTop > 0) {
             g.setColor(0);
@@ -1320,11 +1317,11 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * Wipe effect: a black bar pendingDraw pixels wide at the start of every 8-pixel column, so at
+    * Wipe effect: a black bar wipeWidth pixels wide at the start of every 8-pixel column, so at
     * 8 or more the screen is covered. columns rounds up to cover a partial last column; for
     * example, w 178 gives 23.
     */
-   private void drawFlash(Graphics g) {
+   private void drawWipe(Graphics g) {
       g.setColor(0);
       int columns = this.w / 8;
       if(this.w % 8 != 0) {
@@ -1334,12 +1331,12 @@ public final class TourGame implements Runnable {
       g.setClip(0, 0, 500, 500);
 
       for(int i = 0; i < columns; ++i) {
-         g.fillRect(i << 3, 0, this.pendingDraw, this.h);
+         g.fillRect(i << 3, 0, this.wipeWidth, this.h);
       }
 
    }
 
-   private void drawDial(Graphics g, int x, int y) {
+   private void drawLcd(Graphics g, int x, int y) {
       Image stripe = GMIDlet.images[36];
       int stripeWidth = stripe.getWidth();
       int stripeHeight = stripe.getHeight();
@@ -1347,7 +1344,7 @@ public final class TourGame implements Runnable {
       if(this.frameData != null) {
          g.setColor(0);
          g.fillRect(x - 2, y - 4, 132, 39);
-         this.titleSprite.draw((this.w >> 1) - 1, y + 16);
+         this.lcdSprite.draw((this.w >> 1) - 1, y + 16);
          int step = 16;
          int frames = this.animFrames;
          // Each header entry is shown for 80 ms and the sequence loops. animFrames must be above
@@ -1364,8 +1361,8 @@ public final class TourGame implements Runnable {
             invert = -1;
          }
 
-         // Pixel data starts after the animFrames header words, with frameChunk words per frame.
-         int offset = frames + this.frameChunk * frame;
+         // Pixel data starts after the animFrames header words, with frameWords words per frame.
+         int offset = frames + this.frameWords * frame;
 
          // each row is two 32-bit words, drawn 8 pixels at a time from the stripe image
          for(int row = 0; row < 32; ++row) {
@@ -1397,7 +1394,7 @@ public final class TourGame implements Runnable {
    /**
     * Image 6 holds three soft-key frames side by side; a negative right frame hides the right key.
     */
-   private void drawArrows(Graphics g, int left, int right) {
+   private void drawSoftKeys(Graphics g, int left, int right) {
       g.setClip(-512, -512, 1024, 1024);
       GMIDlet.drawSprite(6, this.leftX, this.h - this.baseline, 3, 1, left, 0);
       if(right >= 0) {
@@ -1449,7 +1446,7 @@ public final class TourGame implements Runnable {
 
    }
 
-   private void drawLevelStart(Graphics g) {
+   private void drawDifficulty(Graphics g) {
       int x = 0;
       int y = 24;
       int centerX = this.w >> 1;
@@ -1464,10 +1461,10 @@ public final class TourGame implements Runnable {
 
       GMIDlet.drawText(0, MainCanvas.labels[0], centerX, y + 32, 33);
       GMIDlet.drawText(0, MainCanvas.labels[this.difficulty + 4], centerX, y + 52, 33);
-      this.faceSprite.frame = 27;
-      this.faceSprite.alpha = 30;
-      this.faceSprite.draw(centerX, y + 72);
-      this.faceSprite.alpha = 65535;
+      this.ballSprite.frame = 27;
+      this.ballSprite.alpha = 30;
+      this.ballSprite.draw(centerX, y + 72);
+      this.ballSprite.alpha = 65535;
       int labelWidth = 0;
 
       for(int i = 0; i < 3; ++i) {
@@ -1508,7 +1505,7 @@ public final class TourGame implements Runnable {
       GMIDlet.drawText(2, "}", centerX + (centerX >> 1), y + 72 - 10, 20);
    }
 
-   private void drawSelect(Graphics g) {
+   private void drawPinEditor(Graphics g) {
       int y = 24;
       int centerX = this.w >> 1;
       int boxY = y + 64;
@@ -1523,19 +1520,19 @@ public final class TourGame implements Runnable {
       int mask = this.physics.activeMask();
 
       // All ten pin overlays share one position: frame 2i+1 when pin i is set in the mask and 2i
-      // when it is clear. The cursor overlay 20 + menuCursor goes on top.
+      // when it is clear. The cursor overlay 20 + pinCursor goes on top.
       for(int i = 0; i < 10; ++i) {
          if((mask & 1 << i) != 0) {
-            this.bonusSprite.frame = (i << 1) + 1;
+            this.editorSprite.frame = (i << 1) + 1;
          } else {
-            this.bonusSprite.frame = i << 1;
+            this.editorSprite.frame = i << 1;
          }
 
-         this.bonusSprite.draw(this.w >> 1, boxY + 17);
+         this.editorSprite.draw(this.w >> 1, boxY + 17);
       }
 
-      this.bonusSprite.frame = 20 + this.menuCursor;
-      this.bonusSprite.draw(this.w >> 1, boxY + 17);
+      this.editorSprite.frame = 20 + this.pinCursor;
+      this.editorSprite.draw(this.w >> 1, boxY + 17);
       boxY += 42;
       this.bannerSprite.frame = 0;
       this.bannerSprite.draw(boxX, boxY);
@@ -1582,7 +1579,7 @@ public final class TourGame implements Runnable {
 
       if(this.introStep < 2) {
          this.drawPanel(0, top, this.w, panelHeight);
-         if(this.pendingDraw == 0) {
+         if(this.wipeWidth == 0) {
             ++this.introStep;
          }
 
@@ -1594,12 +1591,12 @@ public final class TourGame implements Runnable {
             int bubbleBottom = bubbleY - 4 + 35 - 1;
             GMIDlet.drawRegion(40, bubbleX - 12, bubbleY - 4, 0, 0, 12, 35, 0);
             GMIDlet.drawRegion(40, bubbleX + 80, bubbleY - 4, 12, 0, 10, 35, 0);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(bubbleX, bubbleTop, 80, 34);
             g.setColor(0);
             g.drawLine(bubbleX, bubbleTop, bubbleX + 80, bubbleTop);
             g.drawLine(bubbleX, bubbleBottom, bubbleX + 80, bubbleBottom);
-            g.setColor(10526880);
+            g.setColor(0xA0A0A0);
             g.drawLine(bubbleX, bubbleTop + 1, bubbleX + 80, bubbleTop + 1);
             g.drawLine(bubbleX, bubbleBottom - 1, bubbleX + 80, bubbleBottom - 1);
             int textY = bubbleY + (35 - lineHeight * this.lines.length >> 1) + (lineHeight >> 1);
@@ -1720,12 +1717,11 @@ public final class TourGame implements Runnable {
          for(int i = 0; i < columns; ++i) {
             int frame = i + firstColumn;
             int cellX = x + 24 + i * 26 - columnOffset;
-            // Graphics.setColor ignores the top byte, so this is grey 0x737373.
-            g.setColor(1936946035);
+            g.setColor(0x737373);
             g.fillRect(cellX, rowY + 16, 26, 8);
             g.setColor(0);
             g.fillRect(cellX, rowY + 16 + 8, 26, 15);
-            g.setColor(12698049);
+            g.setColor(0xC1C1C1);
             g.drawRect(cellX, rowY + 16, 26, 23);
             g.drawLine(cellX, rowY + 24, cellX + 32, rowY + 24);
             // Frames 0-8 have two ball boxes; the tenth has three, 9 pixels apart.
@@ -1746,7 +1742,7 @@ public final class TourGame implements Runnable {
                   this.drawMarkSlot(marks, cellX + 15, rowY + 21, counts[slot], record[slot], digits);
                } else {
                   int slot = frame << 1;
-                  this.drawMarkSlot(marks, cellX + 0, rowY + 21, counts[slot], record[slot], digits);
+                  this.drawMarkSlot(marks, cellX, rowY + 21, counts[slot], record[slot], digits);
                   ++slot;
                   this.drawMarkSlot(marks, cellX + 9, rowY + 21, counts[slot], record[slot], digits);
                   ++slot;
@@ -1763,12 +1759,12 @@ public final class TourGame implements Runnable {
 
       for(int i = 0; i < columns; ++i) {
          int frame = i + startColumn;
-         g.setColor(1936946035);
+         g.setColor(0x737373);
          int cellX = x + 24 + i * 26 - startOffset;
          g.fillRect(cellX, top, 26, 8);
-         g.setColor(12698049);
+         g.setColor(0xC1C1C1);
          g.drawRect(cellX, top, 26, 8);
-         this.drawMarkIcon(marks, cellX + 12, top + 2, frame + 1);
+         this.drawFrameNumber(marks, cellX + 12, top + 2, frame + 1);
       }
 
    }
@@ -1776,7 +1772,7 @@ public final class TourGame implements Runnable {
    /**
     * Digits are 3 x 6 cells at x = 3n; 10 is built from the glyphs for 1 and 0.
     */
-   private void drawMarkIcon(Image image, int x, int y, int number) {
+   private void drawFrameNumber(Image image, int x, int y, int number) {
       switch(number) {
       case 10:
          GMIDlet.drawImagePart(image, x - 4, y, 3, 0, 3, 6, 0);
@@ -1815,11 +1811,11 @@ public final class TourGame implements Runnable {
    }
 
    private void drawAimer(Graphics g) {
-      // tiltX spans ±419840, which maps to ±w/2 around the centre; for example, w 176 and tiltX
+      // aimX spans ±419840, which maps to ±w/2 around the centre; for example, w 176 and aimX
       // 209920 give 44 + 88 = 132.
-      int ballX = this.w * this.tiltX / 839680 + (this.w >> 1);
-      g.setColor(16711680);
-      int offset = this.w * this.tiltY / 839680 * 3 / 4;
+      int ballX = this.w * this.aimX / 839680 + (this.w >> 1);
+      g.setColor(0xFF0000);
+      int offset = this.w * this.aimSweep / 839680 * 3 / 4;
       int index = offset > -1 ? offset : -offset;
       int targetY = this.h - 72 - heightTable[index];
       int targetX = offset + (this.w >> 1);
@@ -1831,31 +1827,31 @@ public final class TourGame implements Runnable {
          int endX = dx + targetX;
          int endY = dy + targetY;
          g.setStrokeStyle(1);
-         g.setColor(15773760);
+         g.setColor(0xF0B040);
          g.drawLine(ballX - 1, this.h, endX - 1, endY);
          g.drawLine(ballX + 1, this.h, endX + 1, endY);
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.drawLine(ballX, this.h, endX, endY);
          g.setStrokeStyle(0);
       }
 
       GMIDlet.drawRegion(29, targetX, targetY, 17);
-      this.faceSprite.frame = titleY;
-      this.faceSprite.draw(ballX, this.h + this.dropY);
+      this.ballSprite.frame = restingBallFrame;
+      this.ballSprite.draw(ballX, this.h + this.dropY);
    }
 
-   private void drawSwing(Graphics g) {
+   private void drawPowerBar(Graphics g) {
       // power runs from 2048000 to 6144000 here, giving a fill of 0..barHeight+4; for example,
       // 4096000 fills half.
       int fill = (barHeight + 4) * (this.power - 2048000) / 4096000;
       int bottom = 32;
-      int barX = this.w - 30 + this.pendulumY;
+      int barX = this.w - 30 + this.barOffset;
       int clipY = this.h - bottom - fill;
       int barY = this.h - bottom - barHeight;
       if(this.dropY < 32) {
-         int ballX = this.w * this.tiltX / 839680 + (this.w >> 1);
-         this.faceSprite.frame = titleY;
-         this.faceSprite.draw(ballX, this.h + this.dropY);
+         int ballX = this.w * this.aimX / 839680 + (this.w >> 1);
+         this.ballSprite.frame = restingBallFrame;
+         this.ballSprite.draw(ballX, this.h + this.dropY);
       }
 
       GMIDlet.drawRegion(27, barX, barY, 20);
@@ -1864,23 +1860,23 @@ public final class TourGame implements Runnable {
       GMIDlet.drawRegion(28, barX, barY, 20);
    }
 
-   private void drawPendulum(Graphics g) {
-      // swingAngle ±49152 maps to ±pendulumWidth; for example, 24576 gives half the width. The
+   private void drawSpinGauge(Graphics g) {
+      // spinAngle ±49152 maps to ±gaugeWidth; for example, 24576 gives half the width. The
       // fill is drawn only once both halves have closed.
-      int swing = pendulumWidth * 2 * this.swingAngle / 98304;
+      int fill = gaugeWidth * 2 * this.spinAngle / 98304;
       int y = this.h - 60;
       int centerX = this.w >> 1;
-      GMIDlet.drawRegion(30, centerX + this.swingOffset, y, 20);
-      GMIDlet.drawRegion(31, centerX - pendulumWidth - this.swingOffset, y, 20);
-      if(this.swingOffset == 0) {
-         if(swing > 0) {
-            g.setClip(centerX, y, swing, 80);
+      GMIDlet.drawRegion(30, centerX + this.gaugeOffset, y, 20);
+      GMIDlet.drawRegion(31, centerX - gaugeWidth - this.gaugeOffset, y, 20);
+      if(this.gaugeOffset == 0) {
+         if(fill > 0) {
+            g.setClip(centerX, y, fill, 80);
          } else {
-            g.setClip(centerX + swing, y, -swing, 80);
+            g.setClip(centerX + fill, y, -fill, 80);
          }
 
          GMIDlet.drawRegion(32, centerX, y, 20);
-         GMIDlet.drawRegion(33, centerX - pendulumWidth, y, 20);
+         GMIDlet.drawRegion(33, centerX - gaugeWidth, y, 20);
       }
 
    }
@@ -1897,15 +1893,15 @@ public final class TourGame implements Runnable {
          }
 
          // Size steps every 1200 units of distance, up to 14, with four frames per size.
-         // (frameCount - swingStart & 6) >> 1 cycles 0..3, changing every second paint from the
+         // (frameCount - launchFrame & 6) >> 1 cycles 0..3, changing every second paint from the
          // launch.
-         this.faceSprite.frame = size * 4 + ((this.frameCount - this.swingStart & 6) >> 1);
+         this.ballSprite.frame = size * 4 + ((this.frameCount - this.launchFrame & 6) >> 1);
          if(status == 2) {
-            // Status 2 uses the second half of the face frames.
-            this.faceSprite.frame += spinOffset;
+            // Status 2 uses the second half of the ball frames.
+            this.ballSprite.frame += spinOffset;
          }
 
-         this.faceSprite.draw(this.cursorY, this.cursorZ);
+         this.ballSprite.draw(this.ballScreenX, this.ballScreenY);
       }
    }
 
@@ -1922,17 +1918,17 @@ public final class TourGame implements Runnable {
       // Shifted so the scatter multiplier is at least 1.
       int speed = (this.physics.speed() >> 18) + 1;
       int hitCount = 0;
-      int laneY = bottom - dialHeight;
+      int laneY = bottom - deckHeight;
       GMIDlet.drawRegion(10, 0, laneY, 20);
-      GMIDlet.drawRegion(11, dialWidth, laneY, 20);
+      GMIDlet.drawRegion(11, deckWidth, laneY, 20);
       if(this.physics.status() != 0) {
          int ballX = this.physics.ballX() - 230;
          int distance = this.physics.ballDistance();
          int screenX = this.screenXOf(ballX, distance);
          int screenY = this.screenYOf(ballX, distance);
-         this.faceSprite.frame = 5 * 4 + ((this.frameCount - this.swingStart & 6) >> 1);
-         this.faceSprite.alpha = 254;
-         this.faceSprite.draw(screenX, screenY);
+         this.ballSprite.frame = 5 * 4 + ((this.frameCount - this.launchFrame & 6) >> 1);
+         this.ballSprite.alpha = 254;
+         this.ballSprite.draw(screenX, screenY);
       }
 
       this.activeCount = 0;
@@ -1959,7 +1955,7 @@ public final class TourGame implements Runnable {
                // the pin's type row (5 + type*5) is held at the full cached offset.
                if(!fallen && this.time > phaseEnd) {
                   frame = 5 + type * 5;
-                  int offset = tiltsX[pin];
+                  int offset = pinOffsets[pin];
                   screenX += (short)(offset >> 16 & 0xffff);
                   screenY -= (short)offset & 0x7fff;
                } else if(!fallen && this.time > phase) {
@@ -1971,7 +1967,7 @@ public final class TourGame implements Runnable {
                   // activeCount is counted here, during paint. updateLanding and updateDrop wait
                   // for it to be 0, so those states advance only after a paint with no pin moving.
                   ++this.activeCount;
-                  int offset = tiltsX[pin];
+                  int offset = pinOffsets[pin];
                   short dy;
                   short dx;
                   if(offset == -1) {
@@ -1991,7 +1987,7 @@ public final class TourGame implements Runnable {
                      // Caches the scatter with dx in the high 16 bits and dy in the low 16. dy was
                      // clamped to at least 0, so its sign bits cannot overwrite dx, and -1 stays
                      // free to mean "not computed yet".
-                     tiltsX[pin] = dx << 16 | dy;
+                     pinOffsets[pin] = dx << 16 | dy;
                   } else {
                      dx = (short)(offset >> 16 & 0xffff);
                      dy = (short)(offset & 0xffff);
@@ -2003,8 +1999,8 @@ public final class TourGame implements Runnable {
                   screenY -= moveY;
                   // The moving pin's screen point is mapped back to lane coordinates for the
                   // physics. The arrays hold 10 entries, one per pin.
-                  hitXs[hitCount] = this.computeXw(screenX, screenY);
-                  hitYs[hitCount] = this.computeYw(screenX, screenY);
+                  hitXs[hitCount] = this.laneXOf(screenX, screenY);
+                  hitYs[hitCount] = this.laneZOf(screenX, screenY);
                   hitIds[hitCount] = (byte)pin;
                   ++hitCount;
                } else if(hit) {
@@ -2017,8 +2013,8 @@ public final class TourGame implements Runnable {
                   frame = 0;
                }
 
-               this.shotSprite.frame = frame;
-               this.shotSprite.draw(screenX, screenY);
+               this.deckPinSprite.frame = frame;
+               this.deckPinSprite.draw(screenX, screenY);
             }
          }
       }
@@ -2027,11 +2023,11 @@ public final class TourGame implements Runnable {
          this.physics.drawBalls(hitXs, hitYs, hitIds, hitCount);
       }
 
-      int skyY = this.h - dialHeight - footerHeight;
+      int skyY = this.h - deckHeight - footerHeight;
       GMIDlet.drawRegion(21, 0, skyY, 20);
-      GMIDlet.drawRegion(22, dialWidth, skyY, 20);
+      GMIDlet.drawRegion(22, deckWidth, skyY, 20);
       if(skyY > 0) {
-         g.setColor(7243655);
+         g.setColor(0x6E8787);
          g.fillRect(0, 0, this.w, skyY);
       }
 
@@ -2055,23 +2051,23 @@ public final class TourGame implements Runnable {
       // 1843200 is 1800 * 1024, so the 190-pixel deck height is scaled by 1017/1024. For example,
       // z 19200 gives 1800*190*1017/1843200 = 188.
       int depth = (z - 17400) * 190 * 1017 / 1843200;
-      return this.h - (depth + 0);
+      return this.h - depth;
    }
 
    /**
     * Inverse of screenYOf, without the 1017/1024 factor; x is not used.
     */
-   private int computeYw(int x, int y) {
-      return (this.h - y + 0) * 1800 / 190 + 17400;
+   private int laneZOf(int x, int y) {
+      return (this.h - y) * 1800 / 190 + 17400;
    }
 
    /**
     * Inverse of screenXOf. It adds back the 230 that callers subtract from physics x, so the
     * screen centre maps to 530 + 230 = 760, the same centre launchBall starts from.
     */
-   private int computeXw(int x, int y) {
+   private int laneXOf(int x, int y) {
       int narrowing = 36;
-      int row = this.h - y + 0;
+      int row = this.h - y;
       return (x - (this.w >> 1)) * 1060 / (150 - narrowing * row / 190) + 530 + 230;
    }
 
@@ -2083,12 +2079,12 @@ public final class TourGame implements Runnable {
     */
    private void computeTrack(int x, int distance) {
       int remaining = 19200 - distance + 1500 >> 7;
-      int travel = (distance - 0) * (98 + remaining * remaining / 160);
+      int travel = distance * (98 + remaining * remaining / 160);
       int scale = 2457600;
-      this.cursorZ = this.h - (170 * travel / scale + 12);
+      this.ballScreenY = this.h - (170 * travel / scale + 12);
       int startWidth = 210;
       int width = startWidth + travel * (-16 - startWidth) / scale;
-      this.cursorY = travel * 226 / (2 * scale) + width * x / 1060 - 16;
+      this.ballScreenX = travel * 226 / (2 * scale) + width * x / 1060 - 16;
    }
 
    /**
@@ -2107,15 +2103,15 @@ public final class TourGame implements Runnable {
          break;
       case 2:
          this.slide();
-         this.updateSwing();
+         this.updatePower();
          break;
       case 3:
          this.slide();
-         this.updateWindup();
+         this.updateSpin();
          break;
       case 4:
          this.slide();
-         this.updateWait();
+         this.updateApproach();
          break;
       case 5:
          this.updateLanding();
@@ -2124,22 +2120,22 @@ public final class TourGame implements Runnable {
          this.updateDrop();
          break;
       case 7:
-         this.updateScoreMenu();
+         this.recordBall();
          break;
       case 8:
-         this.updateScoreMenu2();
+         this.updateScoreTable();
          break;
       case 9:
-         this.fireBonusShot();
+         this.fireAutomaticBall();
          break;
       case 10:
-         this.updateBurst();
+         this.updateResultAnimation();
          break;
       case 11:
-         this.updateShotCount();
+         this.updateRemark();
          break;
       case 12:
-         this.updateLevelSelect();
+         this.updateDifficulty();
          break;
       case 13:
          this.waitThen(14, 0);
@@ -2148,10 +2144,10 @@ public final class TourGame implements Runnable {
          this.showResult(this.won, this.playerWon);
          break;
       case 15:
-         this.updateFlash();
+         this.updateWipe();
          break;
       case 16:
-         this.updateCodeEntry();
+         this.updatePinEditor();
          break;
       default:
          break;
@@ -2222,7 +2218,7 @@ public final class TourGame implements Runnable {
             if(this.state == 1) {
                this.dropY = 32;
                this.dir = 1;
-               this.tiltY = 0;
+               this.aimSweep = 0;
                this.lines = null;
                this.redraws = 0;
             }
@@ -2235,50 +2231,50 @@ public final class TourGame implements Runnable {
 
    /**
     * Pin editor for mode 1. Left and right move the cursor over pins 0-9 with wrap, and up and
-    * down follow menuMap. Each key press moves one step, until all four keys are released. Fire
-    * release toggles the cursor's pin in the physics mask and keeps the result in selectedMask for
+    * down follow pinCursorMap. Each key press moves one step, until all four keys are released.
+    * Fire release toggles the cursor's pin in the physics mask and keeps the result in selectedMask for
     * later resets.
     */
-   private void updateCodeEntry() {
+   private void updatePinEditor() {
       if(!this.waiting) {
          if((this.input & 2) == 0 && (this.input & 4) == 0 && (this.input & 8) == 0 && (this.input & 16) == 0) {
-            this.leftPressed = false;
+            this.keyHeld = false;
          }
 
-         if(!this.leftPressed && (this.input & 2) != 0) {
-            --this.menuCursor;
-            if(this.menuCursor < 0) {
-               this.menuCursor = 9;
+         if(!this.keyHeld && (this.input & 2) != 0) {
+            --this.pinCursor;
+            if(this.pinCursor < 0) {
+               this.pinCursor = 9;
             }
 
-            this.leftPressed = true;
+            this.keyHeld = true;
          }
 
-         if(!this.leftPressed && (this.input & 4) != 0) {
-            ++this.menuCursor;
-            if(this.menuCursor > 9) {
-               this.menuCursor = 0;
+         if(!this.keyHeld && (this.input & 4) != 0) {
+            ++this.pinCursor;
+            if(this.pinCursor > 9) {
+               this.pinCursor = 0;
             }
 
-            this.leftPressed = true;
+            this.keyHeld = true;
          }
 
-         if(!this.leftPressed && (this.input & 8) != 0) {
-            byte target = menuMap[this.menuCursor];
+         if(!this.keyHeld && (this.input & 8) != 0) {
+            byte target = pinCursorMap[this.pinCursor];
             if(target != -1) {
-               this.menuCursor = target;
+               this.pinCursor = target;
             }
 
-            this.leftPressed = true;
+            this.keyHeld = true;
          }
 
-         if(!this.leftPressed && (this.input & 16) != 0) {
-            byte target = menuMap[10 + this.menuCursor];
+         if(!this.keyHeld && (this.input & 16) != 0) {
+            byte target = pinCursorMap[10 + this.pinCursor];
             if(target != -1) {
-               this.menuCursor = target;
+               this.pinCursor = target;
             }
 
-            this.leftPressed = true;
+            this.keyHeld = true;
          }
 
          if(this.lines == null) {
@@ -2293,10 +2289,10 @@ public final class TourGame implements Runnable {
       if(this.waiting && (this.input & 1) == 0) {
          int mask = this.physics.activeMask();
          int newMask;
-         if((mask & 1 << this.menuCursor) == 0) {
-            newMask = mask | 1 << this.menuCursor;
+         if((mask & 1 << this.pinCursor) == 0) {
+            newMask = mask | 1 << this.pinCursor;
          } else {
-            newMask = mask & ~(1 << this.menuCursor);
+            newMask = mask & ~(1 << this.pinCursor);
          }
 
          this.physics.setMask(newMask);
@@ -2311,36 +2307,36 @@ public final class TourGame implements Runnable {
     * for the current turn, updates the ball variant, and forces a panel redraw. Fire release
     * returns to the screen it was opened from and applies the difficulty.
     */
-   private void updateLevelSelect() {
+   private void updateDifficulty() {
       if(!this.waiting) {
          boolean changed = false;
          if((this.input & 2) == 0 && (this.input & 4) == 0) {
-            this.leftPressed = false;
+            this.keyHeld = false;
          }
 
-         if(!this.leftPressed && (this.input & 2) != 0) {
+         if(!this.keyHeld && (this.input & 2) != 0) {
             --this.difficulty;
             if(this.difficulty < 0) {
                this.difficulty = 4;
             }
 
             changed = true;
-            this.leftPressed = true;
+            this.keyHeld = true;
          }
 
-         if(!this.leftPressed && (this.input & 4) != 0) {
+         if(!this.keyHeld && (this.input & 4) != 0) {
             ++this.difficulty;
             if(this.difficulty == 5) {
                this.difficulty = 0;
             }
 
-            this.leftPressed = true;
+            this.keyHeld = true;
             changed = true;
          }
 
          if(changed) {
-            savedChoices[this.turn] = this.difficulty;
-            this.faceSprite.variant = this.difficulty;
+            difficulties[this.turn] = this.difficulty;
+            this.ballSprite.variant = this.difficulty;
             this.redraws = 0;
             this.introStep = 0;
          }
@@ -2379,36 +2375,36 @@ public final class TourGame implements Runnable {
    /**
     * difficultyTable holds aim, force and spin, three bytes per difficulty. They set the aim sweep
     * speed (1000 minus 100 per aim point), the power rise (4000 plus 400 per force point) and the
-    * spin sweep (120 plus 12 per spin point). For example, aim 2 gives speedA 800. On level 7 in
+    * spin sweep (120 plus 12 per spin point). For example, aim 2 gives aimSpeed 800. On level 7 in
     * mode 2, player 0's aim sweep is 1.5 times faster.
     */
    private void loadDifficulty() {
       byte aim = difficultyTable[this.difficulty * 3];
       byte force = difficultyTable[this.difficulty * 3 + 1];
       byte spin = difficultyTable[this.difficulty * 3 + 2];
-      this.speedA = 1000 - aim * 1000 / 10;
-      this.speedB = 4000 + force * 4000 / 10;
-      this.speedC = 120 + spin * 120 / 10;
+      this.aimSpeed = 1000 - aim * 1000 / 10;
+      this.powerSpeed = 4000 + force * 4000 / 10;
+      this.spinSpeed = 120 + spin * 120 / 10;
       if(this.mode == 2 && this.levelIndex == 7 && this.turn == 0) {
-         this.speedA += this.speedA / 2;
+         this.aimSpeed += this.aimSpeed / 2;
       }
 
    }
 
    /**
     * Set to 230 before state 11 is entered, and decremented here, so the remark is chosen once per
-    * ball. In mode 2, on a ball not fired by fireBonusShot: a frame above 8 with pins down gets a
+    * ball. In mode 2, on a ball not fired by fireAutomaticBall: a frame above 8 with pins down gets a
     * good-shot text, 3-8 with pins down gets none, and anything else gets a message. Each is one
     * of three per level, with the first as fallback when the pick is empty.
     */
-   private void updateShotCount() {
-      if(this.shotCounter == 230) {
+   private void updateRemark() {
+      if(this.remarkCounter == 230) {
          int knocked = this.physics.knockedCount();
-         --this.shotCounter;
-         if(this.mode == 2 && (this.slotData[this.turn] & 0xf00) == 0) {
+         --this.remarkCounter;
+         if(this.mode == 2 && (this.playerSpecs[this.turn] & 0xf00) == 0) {
             int[] scores = players[0].scores();
             if(scores[this.lastFrame] > 8 && knocked > 0) {
-               this.pendingSlot = this.lastFrame;
+               this.remarkFrame = this.lastFrame;
                int index = Rng.nextInt(3) + this.levelIndex * 3;
                if(MainCanvas.hintTexts[index] == null || MainCanvas.hintTexts[index].length() < 1) {
                   index = this.levelIndex * 3;
@@ -2423,7 +2419,7 @@ public final class TourGame implements Runnable {
                this.redraws = 0;
                this.lines = null;
             } else {
-               this.pendingSlot = this.lastFrame;
+               this.remarkFrame = this.lastFrame;
                int index = Rng.nextInt(3) + this.levelIndex * 3;
                if(MainCanvas.messages[index] == null || MainCanvas.messages[index].length() < 1) {
                   index = this.levelIndex * 3;
@@ -2448,9 +2444,9 @@ public final class TourGame implements Runnable {
     * Slides the character from 176 to 148, 4 pixels per update, over seven updates.
     */
    private void slide() {
-      this.cursorX -= 4;
-      if(this.cursorX < 148) {
-         this.cursorX = 148;
+      this.bowlerX -= 4;
+      if(this.bowlerX < 148) {
+         this.bowlerX = 148;
       }
 
    }
@@ -2471,29 +2467,29 @@ public final class TourGame implements Runnable {
 
             if((this.input & 2) != 0) {
                // Moves 300 units per ms while held, about 1.4 s from centre to edge.
-               this.tiltX -= this.dt * 300;
-               if(this.tiltX < -419840) {
-                  this.tiltX = -419840;
+               this.aimX -= this.dt * 300;
+               if(this.aimX < -419840) {
+                  this.aimX = -419840;
                }
             }
 
             if((this.input & 4) != 0) {
-               this.tiltX += this.dt * 300;
-               if(this.tiltX > 419840) {
-                  this.tiltX = 419840;
+               this.aimX += this.dt * 300;
+               if(this.aimX > 419840) {
+                  this.aimX = 419840;
                }
             }
 
-            // tiltY sweeps between ±419840 at speedA per ms, reversing at each end; speedA 1000
-            // takes 840 ms per sweep.
-            this.tiltY += this.dt * this.speedA * this.dir;
-            if(this.tiltY < -419840) {
-               this.tiltY = -419840;
+            // aimSweep sweeps between ±419840 at aimSpeed per ms, reversing at each end; aimSpeed
+            // 1000 takes 840 ms per sweep.
+            this.aimSweep += this.dt * this.aimSpeed * this.dir;
+            if(this.aimSweep < -419840) {
+               this.aimSweep = -419840;
                this.dir = 1;
             }
 
-            if(this.tiltY > 419840) {
-               this.tiltY = 419840;
+            if(this.aimSweep > 419840) {
+               this.aimSweep = 419840;
                this.dir = -1;
             }
          }
@@ -2504,7 +2500,7 @@ public final class TourGame implements Runnable {
       if(this.waiting && (this.input & 1) == 0) {
          this.redraws = 0;
          this.waiting = false;
-         this.pendulumY = 30;
+         this.barOffset = 30;
          this.state = 2;
          this.dir = 1;
          // Power starts at the bottom of its 2048000-6144000 range.
@@ -2513,26 +2509,26 @@ public final class TourGame implements Runnable {
 
    }
 
-   private void updateSwing() {
+   private void updatePower() {
       if(!this.waiting) {
          if((this.input & 1) != 0) {
             this.waiting = true;
             this.waitUntil = this.time + 100;
          } else {
-            // Power rises by speedB per ms and wraps from the top back to the bottom; speedB 4000
-            // takes 1024 ms per cycle.
-            this.power += this.dt * this.speedB;
+            // Power rises by powerSpeed per ms and wraps from the top back to the bottom;
+            // powerSpeed 4000 takes 1024 ms per cycle.
+            this.power += this.dt * this.powerSpeed;
             if(this.power > 6144000) {
                this.power = 2048000;
             }
 
-            this.pendulumY -= 4;
-            if(this.pendulumY < 0) {
-               this.pendulumY = 0;
+            this.barOffset -= 4;
+            if(this.barOffset < 0) {
+               this.barOffset = 0;
             }
 
             // Moves the resting ball back down toward 32.
-            this.dropY -= -2;
+            this.dropY += 2;
             if(this.dropY > 32) {
                this.dropY = 32;
             }
@@ -2542,36 +2538,36 @@ public final class TourGame implements Runnable {
       }
 
       if(this.waiting && (this.input & 1) == 0) {
-         this.swingOffset = 88;
+         this.gaugeOffset = 88;
          this.state = 3;
          this.dir = 1;
-         this.swingAngle = 0;
+         this.spinAngle = 0;
          this.waiting = false;
          this.redraws = 0;
       }
 
    }
 
-   private void updateWindup() {
+   private void updateSpin() {
       if(!this.waiting) {
          if((this.input & 1) != 0) {
             this.waiting = true;
             this.waitUntil = this.time + 100;
          } else {
             // Both halves close 11 pixels per update, from 88 to 0 in eight. The angle sweeps only
-            // once they meet, between ±49152 at speedC per ms; at 120 that is about 819 ms per
+            // once they meet, between ±49152 at spinSpeed per ms; at 120 that is about 819 ms per
             // sweep.
-            this.swingOffset -= 11;
-            if(this.swingOffset < 0) {
-               this.swingOffset = 0;
-               this.swingAngle += this.dt * this.speedC * this.dir;
-               if(this.swingAngle < -49152) {
-                  this.swingAngle = -49152;
+            this.gaugeOffset -= 11;
+            if(this.gaugeOffset < 0) {
+               this.gaugeOffset = 0;
+               this.spinAngle += this.dt * this.spinSpeed * this.dir;
+               if(this.spinAngle < -49152) {
+                  this.spinAngle = -49152;
                   this.dir = 1;
                }
 
-               if(this.swingAngle > 49152) {
-                  this.swingAngle = 49152;
+               if(this.spinAngle > 49152) {
+                  this.spinAngle = 49152;
                   this.dir = -1;
                }
             }
@@ -2583,24 +2579,24 @@ public final class TourGame implements Runnable {
       if(this.waiting && (this.input & 1) == 0) {
          this.waiting = false;
          this.state = 4;
-         this.swingStart = this.frameCount + 1;
+         this.launchFrame = this.frameCount + 1;
          this.launchBall();
       }
 
    }
 
    /**
-    * Turns the aim into a launch. Start x is 760 (the lane centre) plus tiltX / 1024, which is at
+    * Turns the aim into a launch. Start x is 760 (the lane centre) plus aimX / 1024, which is at
     * most ±410. The direction runs from the start toward the target, with depth 4800 plus
     * heightTable * 128. It is scaled to the speed power / 1024, range 2000-6000; for example,
-    * power 4096000 gives 4000. Spin is swingAngle / 1024 (±48), raised by spinLevel tenths.
+    * power 4096000 gives 4000. Spin is spinAngle / 1024 (±48), raised by spinLevel tenths.
     */
    private void launchBall() {
-      int startX = 760 + (this.tiltX >> 10);
+      int startX = 760 + (this.aimX >> 10);
       int startZ = -1000;
-      int dirX = this.tiltY - this.tiltX >> 10;
+      int dirX = this.aimSweep - this.aimX >> 10;
       int baseZ = 4800;
-      int offset = this.w * this.tiltY / 839680 * 3 / 4;
+      int offset = this.w * this.aimSweep / 839680 * 3 / 4;
       int index = offset > -1 ? offset : -offset;
       int dirZ = baseZ + (heightTable[index] << 7);
       int length = Rng.hypot(dirX, dirZ);
@@ -2609,7 +2605,7 @@ public final class TourGame implements Runnable {
       int velocityZ = speed * dirZ / length;
       int weight = difficultyTable[this.difficulty * 3 + 1] * 10;
       byte spinLevel = difficultyTable[this.difficulty * 3 + 2];
-      int spin = this.swingAngle >> 10;
+      int spin = this.spinAngle >> 10;
       int spinY = 0;
       int totalSpin = spin + spin * spinLevel / 10;
       int speedPercent = velocityZ * 100 / 6000;
@@ -2624,13 +2620,13 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * Plays an automatic ball from ShotTable for the current pin layout, with tileCode as the
-    * slot's skill. A 0-99 roll above tileCode adds 1.5 units of sideways speed per point, pushed
-    * further in the ball's own direction. For example, tileCode 80 and a roll of 90 add 15. A
-    * second roll above tileCode takes 15 units of forward speed per point. bonusTimer adds to the
+    * Plays an automatic ball from ShotTable for the current pin layout, with accuracy as the
+    * slot's skill. A 0-99 roll above accuracy adds 1.5 units of sideways speed per point, pushed
+    * further in the ball's own direction. For example, accuracy 80 and a roll of 90 add 15. A
+    * second roll above accuracy takes 15 units of forward speed per point. extraError adds to the
     * first roll once and is then cleared.
     */
-   private void fireBonusShot() {
+   private void fireAutomaticBall() {
       int layout = this.physics.pinLayout();
       int shot = this.shotTable.pick(this.physics, layout);
       short startX = ShotTable.startX[shot];
@@ -2640,8 +2636,8 @@ public final class TourGame implements Runnable {
       int spin = 0;
       int spinY = 0;
       // & 0xffff keeps the roll non-negative before % 100.
-      int error = (Rng.next() & 0xffff) % 100 - this.tileCode + this.bonusTimer;
-      this.bonusTimer = 0;
+      int error = (Rng.next() & 0xffff) % 100 - this.accuracy + this.extraError;
+      this.extraError = 0;
       if(error > 0) {
          int drift = 150 * error / 100;
          if(velocityX < 0) {
@@ -2651,13 +2647,13 @@ public final class TourGame implements Runnable {
          }
       }
 
-      int slowdown = (Rng.next() & 0xffff) % 100 - this.tileCode;
+      int slowdown = (Rng.next() & 0xffff) % 100 - this.accuracy;
       if(slowdown > 0) {
          velocityZ -= 1500 * slowdown / 100;
       }
 
       int weight = difficultyTable[this.difficulty * 3 + 1] * 10;
-      int speedPercent = velocityZ * 100 / 6000 - (90 - this.tileCode);
+      int speedPercent = velocityZ * 100 / 6000 - (90 - this.accuracy);
       this.physics.setSpread(100 - speedPercent - weight);
       this.physics.lastEvent = -1;
       this.physics.setMode(2, 1);
@@ -2665,22 +2661,21 @@ public final class TourGame implements Runnable {
       this.frozenMask = this.physics.activeMask();
       this.physics.launch(this.now(), startX, startZ, velocityX, velocityZ, spin, spinY);
       this.state = 4;
-      this.swingStart = this.frameCount + 1;
+      this.launchFrame = this.frameCount + 1;
    }
 
-   private void updateWait() {
+   private void updateApproach() {
       this.physics.step(this.time);
       // Past 17400 the ball is on the pin deck: physics switches mode and the pin view takes over.
       if(this.physics.ballDistance() > 17400) {
          this.physics.setMode(1, 1);
-         this.burstTimer = 0;
+         this.lcdSlide = 0;
          this.state = 5;
       }
 
-      // hit0..hit3 and gateA/gateB make each sound play once. The per-ball flags are cleared in
-      // updateScoreMenu.
-      if(!hit1) {
-         hit1 = true;
+      // The *Played flags make each sound play once. The per-ball ones are cleared in recordBall.
+      if(!rollPlayed) {
+         rollPlayed = true;
          GMIDlet.playSfx(8);
       }
 
@@ -2692,19 +2687,19 @@ public final class TourGame implements Runnable {
       // Waits for the physics and for pins still animating. Mode 1 skips the result animation and
       // goes straight to the wipe.
       if(status == 3 && this.activeCount == 0) {
-         this.burstTimer = 0;
+         this.lcdSlide = 0;
          this.state = 6;
       } else if(status == 0 && this.activeCount == 0) {
          if(this.mode != 1) {
             this.state = 10;
-            this.burstCount = 0;
+            this.lcdSettled = 0;
             this.animTick = 0;
          } else {
-            this.pendingDraw = 0;
+            this.wipeWidth = 0;
             this.state = 15;
          }
-      } else if(!hit0 && this.physics.lastEvent != -1) {
-         hit0 = true;
+      } else if(!hitPlayed && this.physics.lastEvent != -1) {
+         hitPlayed = true;
          GMIDlet.playSfx(7);
       }
 
@@ -2715,31 +2710,31 @@ public final class TourGame implements Runnable {
     * pin scatter. It racks the pins again when the frame is over or, in the tenth frame, after a
     * ball marked 2 or 3, then picks the next state.
     */
-   private void updateScoreMenu() {
+   private void recordBall() {
       Player player = players[this.turn];
       this.lastFrame = player.frame();
       int ball = player.pending();
       int knocked = this.physics.knockedCount();
       int mask = this.physics.activeMask();
-      this.faceSprite.alpha = 255;
-      hit0 = false;
-      hit1 = false;
-      gateA = false;
-      gateB = false;
-      hit2 = false;
-      hit3 = false;
+      this.ballSprite.alpha = 255;
+      hitPlayed = false;
+      rollPlayed = false;
+      winPlayed = false;
+      lossPlayed = false;
+      cheerPlayed = false;
+      missPlayed = false;
       this.extraFlag = false;
       player.addRoll(knocked, mask);
       this.rowSum = player.score();
-      this.tiltX = 0;
-      this.tiltY = 0;
+      this.aimX = 0;
+      this.aimSweep = 0;
       this.dir = 1;
-      this.swingAngle = -49152;
+      this.spinAngle = -49152;
       this.power = -419840;
       this.activeCount = 0;
 
       for(int i = 0; i < 10; ++i) {
-         tiltsX[i] = -1;
+         pinOffsets[i] = -1;
       }
 
       if(!player.isFinished() && player.pending() != 0) {
@@ -2761,11 +2756,11 @@ public final class TourGame implements Runnable {
          this.frameSum = 0;
          this.dropY = 32;
          this.state = 1;
-      } else if((this.slotData[this.turn] & 0xf00) != 0 && player.pending() != 0 && !player.isFinished()) {
+      } else if((this.playerSpecs[this.turn] & 0xf00) != 0 && player.pending() != 0 && !player.isFinished()) {
          this.state = 9;
       } else {
          this.scrollX = 0;
-         this.shotCounter = 230;
+         this.remarkCounter = 230;
          this.state = 11;
       }
 
@@ -2777,7 +2772,7 @@ public final class TourGame implements Runnable {
     * one 40-pixel row per press, latched by scrollLock until both are released. Fire ends the view
     * through nextTurn.
     */
-   private void updateScoreMenu2() {
+   private void updateScoreTable() {
       if(!this.waiting) {
          int column = this.scrollX / 26;
          int row = this.scrollY / 40;
@@ -2830,7 +2825,7 @@ public final class TourGame implements Runnable {
          this.nextTurn();
          // Still in state 8 means nextTurn did not end the game, so the next ball starts.
          if(this.state == 8) {
-            if((this.slotData[this.turn] & 0xf00) != 0) {
+            if((this.playerSpecs[this.turn] & 0xf00) != 0) {
                this.state = 9;
             } else {
                this.dropY = 32;
@@ -2889,7 +2884,7 @@ public final class TourGame implements Runnable {
    /**
     * Keeps the turn while the player is still in the frame last played. Otherwise it moves to the
     * next player and loads their difficulty and, in mode 3, their automatic skill. Finished
-    * players are skipped recursively and counted in scanIndex. Once all are counted the game ends:
+    * players are skipped recursively and counted in finishedCount. Once all are counted the game ends:
     * mode 2 goes to the closing text (state 13), other modes to the result screen (state 14).
     */
    private void nextTurn() {
@@ -2898,32 +2893,32 @@ public final class TourGame implements Runnable {
          int mood = this.compareScores();
          this.prepSprite(sprites[this.turn], mood);
       } else {
-         this.cursorX = 176;
+         this.bowlerX = 176;
          ++this.turn;
          if(this.turn >= this.playerCount) {
             this.turn = 0;
          }
 
          this.rowSum = players[this.turn].score();
-         this.characterId = this.slotData[this.turn] >> 16 & 0xff;
+         this.characterId = this.playerSpecs[this.turn] >> 16 & 0xff;
          int mood = this.compareScores();
          this.prepSprite(sprites[this.turn], mood);
          // Mode 2: when the opponent's turn comes after frame 5 while it trails, its difficulty
-         // switches to menuSelection.
+         // switches to fallbackDifficulty.
          if(this.mode == 2 && this.turn == 1 && player.frame() > 5 && mood == 1) {
-            savedChoices[1] = this.menuSelection;
+            difficulties[1] = this.fallbackDifficulty;
          }
 
-         this.difficulty = (byte)savedChoices[this.turn];
-         this.faceSprite.variant = this.difficulty;
+         this.difficulty = (byte)difficulties[this.turn];
+         this.ballSprite.variant = this.difficulty;
          this.loadDifficulty();
-         if(this.mode == 3 && (this.slotData[this.turn] & 0xf00) != 0) {
-            this.tileCode = tileData[this.characterId - 1];
+         if(this.mode == 3 && (this.playerSpecs[this.turn] & 0xf00) != 0) {
+            this.accuracy = accuracies[this.characterId - 1];
          }
 
          if(players[this.turn].isFinished()) {
-            ++this.scanIndex;
-            if(this.scanIndex < this.playerCount) {
+            ++this.finishedCount;
+            if(this.finishedCount < this.playerCount) {
                this.nextTurn();
             } else if(this.mode == 2) {
                this.won = this.checkWin();
@@ -2935,12 +2930,12 @@ public final class TourGame implements Runnable {
                sprites[1].advance();
                this.state = 13;
                if(this.playerWon) {
-                  if(!gateA) {
-                     gateA = true;
+                  if(!winPlayed) {
+                     winPlayed = true;
                      GMIDlet.playSfx(12);
                   }
-               } else if(!gateB) {
-                  gateB = true;
+               } else if(!lossPlayed) {
+                  lossPlayed = true;
                   GMIDlet.playSfx(13);
                }
             } else {
@@ -2967,10 +2962,10 @@ public final class TourGame implements Runnable {
       if(this.physics.status() == 0 && this.activeCount == 0) {
          if(this.mode != 1) {
             this.state = 10;
-            this.burstCount = 0;
+            this.lcdSettled = 0;
             this.animTick = 0;
          } else {
-            this.pendingDraw = 0;
+            this.wipeWidth = 0;
             this.redraws = 0;
             this.state = 15;
          }
@@ -2980,14 +2975,14 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * Plays one result animation in the dial. The list is chosen on the first update only, while
-    * burstTimer is still 0 from the landing. The dial moves 12 pixels per update up to 96. The
+    * Plays one result animation in the LCD. The list is chosen on the first update only, while
+    * lcdSlide is still 0 from the landing. The LCD moves 12 pixels per update up to 96. The
     * state ends on fire release or after one full loop; for example, 10 header entries at 80 ms
     * end after 800 ms.
     */
-   private void updateBurst() {
+   private void updateResultAnimation() {
       int finished = 0;
-      if(this.burstTimer == 0) {
+      if(this.lcdSlide == 0) {
          Player player = players[this.turn];
          int ball = player.pending();
          int frame = player.frame();
@@ -3001,63 +2996,63 @@ public final class TourGame implements Runnable {
          }
 
          byte[] list;
-         // Chosen by pins this ball. No pins uses iconOrder. Ten on the second ball of frames 0-8
-         // uses tilesY. Ten on the first ball uses flags, or hits after one earlier frame of type
-         // 3, or particles after two. The tenth frame's later balls decide from counts[18] and
-         // counts[19]. Any other count uses tilesX, or spawn for a first-ball split, or tilesY
-         // when the second ball completes the frame.
+         // Chosen by pins this ball. No pins uses missAnims. Ten on the second ball of frames 0-8
+         // uses spareAnims. Ten on the first ball uses strikeAnims, or doubleAnims after one earlier
+         // frame of type 3, or tripleAnims after two. The tenth frame's later balls decide from
+         // counts[18] and counts[19]. Any other count uses countAnims, or splitAnims for a
+         // first-ball split, or spareAnims when the second ball completes the frame.
          switch(knocked) {
          case 0:
-            list = iconOrder;
-            if(!hit3) {
-               hit3 = true;
+            list = missAnims;
+            if(!missPlayed) {
+               missPlayed = true;
                GMIDlet.playSfx(11);
             }
             break;
          case 10:
             if(ball == 1 && frame < 9) {
-               list = tilesY;
+               list = spareAnims;
                break;
             }
 
             if(ball > 0 && frame == 9) {
                byte[] frameTypes = player.frameTypes();
                int[] counts = player.counts();
-               list = flags;
+               list = strikeAnims;
                if(ball == 1) {
                   if(counts[18] == 10) {
-                     list = hits;
+                     list = doubleAnims;
                      if(frameTypes[frame - 1] == 3) {
-                        list = particles;
+                        list = tripleAnims;
                      }
                   }
                   break;
                }
 
                if(ball == 2 && counts[19] == 10) {
-                  list = hits;
+                  list = doubleAnims;
                   if(counts[18] == 10) {
-                     list = particles;
+                     list = tripleAnims;
                   }
                }
                break;
             }
 
-            list = flags;
+            list = strikeAnims;
             if(frame > 0) {
                byte[] frameTypes = player.frameTypes();
                if(frameTypes[frame - 1] == 3) {
-                  list = hits;
+                  list = doubleAnims;
                   if(frame > 1 && frameTypes[frame - 2] == 3) {
-                     list = particles;
+                     list = tripleAnims;
                   }
                }
             }
             break;
          default:
-            list = tilesX;
+            list = countAnims;
             if(ball == 0 && player.isSplit(left, this.physics.activeMask())) {
-               list = spawn;
+               list = splitAnims;
                break;
             }
 
@@ -3065,18 +3060,18 @@ public final class TourGame implements Runnable {
                int[] counts = player.counts();
                if(frame < 9) {
                   if(knocked + counts[frame * 2] > 9) {
-                     list = tilesY;
+                     list = spareAnims;
                   }
                   break;
                }
 
                if(counts[frame * 2] == 10) {
-                  list = tilesX;
+                  list = countAnims;
                   break;
                }
 
                if(counts[frame * 2] + knocked == 10) {
-                  list = tilesY;
+                  list = spareAnims;
                }
                break;
             }
@@ -3084,27 +3079,27 @@ public final class TourGame implements Runnable {
             if(ball == 2) {
                int[] counts = player.counts();
                int slot = frame * 2;
-               list = tilesX;
+               list = countAnims;
                if(counts[slot] == 10) {
                   if(counts[slot + 1] + knocked == 10) {
-                     list = tilesY;
+                     list = spareAnims;
                      break;
                   }
 
-                  list = tilesX;
+                  list = countAnims;
                }
             }
             break;
          }
 
-         // Sound 9 plays for the lists used after ten pins, and 10 for tilesY, once per ball.
-         if(list != flags && list != hits && list != particles) {
-            if(list == tilesY && !hit2) {
-               hit2 = true;
+         // Sound 9 plays for the lists used after ten pins, and 10 for spareAnims, once per ball.
+         if(list != strikeAnims && list != doubleAnims && list != tripleAnims) {
+            if(list == spareAnims && !cheerPlayed) {
+               cheerPlayed = true;
                GMIDlet.playSfx(10);
             }
-         } else if(!hit2) {
-            hit2 = true;
+         } else if(!cheerPlayed) {
+            cheerPlayed = true;
             GMIDlet.playSfx(9);
          }
 
@@ -3122,14 +3117,14 @@ public final class TourGame implements Runnable {
          // bits 16-30 are the words per frame.
          int header = this.frameData[this.frameData.length - 1];
          this.animFrames = header & 0x7fff;
-         this.frameChunk = header >> 16 & 0x7fff;
+         this.frameWords = header >> 16 & 0x7fff;
       }
 
       if(!this.waiting) {
-         this.burstTimer += 12;
-         if(this.burstTimer > 96) {
-            this.burstTimer = 96;
-            ++this.burstCount;
+         this.lcdSlide += 12;
+         if(this.lcdSlide > 96) {
+            this.lcdSlide = 96;
+            ++this.lcdSettled;
          }
 
          this.animTick += this.dt;
@@ -3141,7 +3136,7 @@ public final class TourGame implements Runnable {
             this.frameData = anims[this.nextAnims[pick]];
             int header = this.frameData[this.frameData.length - 1];
             this.animFrames = header & 0x7fff;
-            this.frameChunk = header >> 16 & 0x7fff;
+            this.frameWords = header >> 16 & 0x7fff;
             this.animTick = 0;
             this.nextAnims = null;
             finished = 0;
@@ -3157,7 +3152,7 @@ public final class TourGame implements Runnable {
 
       if(this.waiting && (this.input & 1) == 0 || finished > 0) {
          this.waiting = false;
-         this.pendingDraw = 0;
+         this.wipeWidth = 0;
          this.redraws = 0;
          this.state = 15;
       }
@@ -3166,12 +3161,12 @@ public final class TourGame implements Runnable {
 
    /**
     * Widens the wipe by 2 pixels per update until it reaches 10 (five updates), or stops early on
-    * fire. Equality works because every entry sets pendingDraw to 0. The next screen then shrinks
+    * fire. Equality works because every entry sets wipeWidth to 0. The next screen then shrinks
     * it by 2 per paint.
     */
-   private void updateFlash() {
+   private void updateWipe() {
       if(!this.waiting) {
-         this.pendingDraw += 2;
+         this.wipeWidth += 2;
          if((this.input & 1) != 0) {
             this.waiting = true;
             this.waitUntil = this.time + 100;
@@ -3180,22 +3175,22 @@ public final class TourGame implements Runnable {
          this.input &= ~1;
       }
 
-      if(this.waiting && (this.input & 1) == 0 || this.pendingDraw == 10) {
+      if(this.waiting && (this.input & 1) == 0 || this.wipeWidth == 10) {
          this.waiting = false;
          this.state = 7;
          this.redraws = 0;
-         this.pendingDraw = 10;
+         this.wipeWidth = 10;
       }
 
    }
 
    /**
-    * Per-level challenges for balls not fired by fireBonusShot. Each bonus is worth 30 points.
-    * Levels 1 and 8 instead set bonusTimer, which adds to the next automatic ball's error roll.
+    * Per-level challenges for balls not fired by fireAutomaticBall. Each bonus is worth 30 points.
+    * Levels 1 and 8 instead set extraError, which adds to the next automatic ball's error roll.
     * Levels 2, 3, 4, 6 and 8 need challenges to be non-zero.
     */
    private void checkChallenge(int knocked, int ball) {
-      if((this.slotData[this.turn] & 0xf00) != 0) {
+      if((this.playerSpecs[this.turn] & 0xf00) != 0) {
          return;
       }
 
@@ -3204,11 +3199,11 @@ public final class TourGame implements Runnable {
          int limit = 24576;
          // Level 1: a spin beyond half the sweep (±24576) sets the timer, unless it is already
          // set.
-         if(this.swingAngle >= -limit && this.swingAngle <= limit || this.bonusTimer != 0) {
+         if(this.spinAngle >= -limit && this.spinAngle <= limit || this.extraError != 0) {
             break;
          }
 
-         this.bonusTimer = 20;
+         this.extraError = 20;
          break;
       }
       case 2:
@@ -3258,7 +3253,7 @@ public final class TourGame implements Runnable {
             break;
          }
 
-         this.bonusTimer = 10;
+         this.extraError = 10;
          break;
       default:
          break;

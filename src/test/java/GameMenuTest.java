@@ -95,12 +95,12 @@ public class GameMenuTest {
       Phone.waitFor(() -> MainCanvas.currentScreen == canvas.startMenu && paused(), 2000);
       canvas.display.setCurrent(canvas);
       Phone.waitFor(() -> canvas.isShown(), 2000);
-      int aim = Phone.gameInt("tiltY");
+      int aim = Phone.gameInt("aimSweep");
       Phone.sleep(300);
-      assertEquals("the aim stays", aim, Phone.gameInt("tiltY"));
+      assertEquals("the aim stays", aim, Phone.gameInt("aimSweep"));
       assertTrue(paused());
       assertSame(canvas.startMenu, MainCanvas.currentScreen);
       pick(17);
-      Phone.waitFor(() -> Phone.gameInt("tiltY") != aim, 1000);
+      Phone.waitFor(() -> Phone.gameInt("aimSweep") != aim, 1000);
    }
 }

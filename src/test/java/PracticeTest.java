@@ -22,7 +22,7 @@ public class PracticeTest {
 
    /** Aim as the sweep passes the middle, so the ball goes at the head pin; power; spin. */
    static void bowl() {
-      Phone.waitFor(() -> Math.abs(Phone.gameInt("tiltY")) < 40000, 3000);
+      Phone.waitFor(() -> Math.abs(Phone.gameInt("aimSweep")) < 40000, 3000);
       Phone.press(Phone.FIRE);
       Phone.waitForState(2, 1000);
       Phone.sleep(400);
@@ -52,9 +52,9 @@ public class PracticeTest {
    @Test
    public void practiceBowlsScoresAndRacksTheChosenPinsAgain() {
       practice();
-      int aim = Phone.gameInt("tiltY");
+      int aim = Phone.gameInt("aimSweep");
       Phone.sleep(200);
-      assertNotEquals("the aim sweeps", aim, Phone.gameInt("tiltY"));
+      assertNotEquals("the aim sweeps", aim, Phone.gameInt("aimSweep"));
       bowl();
       Phone.waitForState(4, 1000);
       int distance = physics().ballDistance();
@@ -70,10 +70,10 @@ public class PracticeTest {
       MainCanvas.instance.keyPressed(Phone.LEFT);
       Phone.sleep(300);
       MainCanvas.instance.keyReleased(Phone.LEFT);
-      int left = Phone.gameInt("tiltX");
+      int left = Phone.gameInt("aimX");
       assertTrue(left < 0);
       Phone.press(Phone.RIGHT);
-      assertTrue(Phone.gameInt("tiltX") > left);
+      assertTrue(Phone.gameInt("aimX") > left);
 
       Phone.press('*');
       Phone.waitForState(16, 1000);
@@ -89,18 +89,18 @@ public class PracticeTest {
 
       Phone.press(Phone.SOFT_RIGHT);
       Phone.waitForState(12, 1000);
-      int sweep = Phone.gameInt("speedA");
+      int sweep = Phone.gameInt("aimSpeed");
       Phone.press(Phone.RIGHT);
       Phone.press(Phone.FIRE);
       Phone.waitForState(1, 1000);
       assertEquals(1, Phone.gameInt("difficulty"));
-      assertNotEquals(sweep, Phone.gameInt("speedA"));
+      assertNotEquals(sweep, Phone.gameInt("aimSpeed"));
    }
 
    @Test
    public void onePressOfFireStopsOneSweepAndMovesOneState() {
       practice();
-      String[] sweeps = {"tiltY", "power", "swingAngle"};
+      String[] sweeps = {"aimSweep", "power", "spinAngle"};
       for(int state = 1; state <= 3; ++state) {
          MainCanvas.instance.keyPressed(Phone.FIRE);
          Phone.waitFor(() -> (Boolean)Phone.game("waiting"), 1000);
@@ -127,9 +127,9 @@ public class PracticeTest {
          // Aim, force and spin -2..2 (Rookie to Pro) set the aim, power and spin sweeps; after Pro
          // comes Rookie.
          assertEquals(d % 5, Phone.gameInt("difficulty"));
-         assertEquals(1200 - d % 5 * 100, Phone.gameInt("speedA"));
-         assertEquals(3200 + d % 5 * 400, Phone.gameInt("speedB"));
-         assertEquals(96 + d % 5 * 12, Phone.gameInt("speedC"));
+         assertEquals(1200 - d % 5 * 100, Phone.gameInt("aimSpeed"));
+         assertEquals(3200 + d % 5 * 400, Phone.gameInt("powerSpeed"));
+         assertEquals(96 + d % 5 * 12, Phone.gameInt("spinSpeed"));
       }
    }
 
@@ -143,7 +143,7 @@ public class PracticeTest {
       int[] pins = {9, 0, 1, 3, 6, 6, 3, 1, 0, 0, 1, 2, 4, 2};
       for(int i = 0; i < keys.length; ++i) {
          Phone.press(keys[i]);
-         assertEquals("key " + i, pins[i], Phone.gameInt("menuCursor"));
+         assertEquals("key " + i, pins[i], Phone.gameInt("pinCursor"));
       }
 
       // A held key moves one step.
@@ -151,7 +151,7 @@ public class PracticeTest {
       Phone.sleep(400);
       MainCanvas.instance.keyReleased(Phone.LEFT);
       Phone.sleep(100);
-      assertEquals(1, Phone.gameInt("menuCursor"));
+      assertEquals(1, Phone.gameInt("pinCursor"));
       Phone.press(Phone.FIRE);
       assertEquals(1021, physics().activeMask());
       Phone.press(Phone.FIRE);
