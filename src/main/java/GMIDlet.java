@@ -279,7 +279,7 @@ public final class GMIDlet extends MIDlet {
       graphics.drawImage(image, x, y, anchor);
    }
 
-   public static void drawRegion(int index, int x, int y, int anchor) {
+   public static void drawImage(int index, int x, int y, int anchor) {
       if(images[index] != null) {
          graphics.drawImage(images[index], x, y, anchor);
       }
@@ -300,10 +300,10 @@ public final class GMIDlet extends MIDlet {
     */
    public static void drawSprite(int index, int x, int y, int cols, int rows, int col, int row) {
       Image image = images[index];
-      drawBits(image, x, y, image.getWidth(), image.getHeight(), cols, rows, col, row);
+      drawCell(image, x, y, image.getWidth(), image.getHeight(), cols, rows, col, row);
    }
 
-   public static void drawBits(Image image, int x, int y, int width, int height, int cols, int rows, int col, int row) {
+   public static void drawCell(Image image, int x, int y, int width, int height, int cols, int rows, int col, int row) {
       int cellWidth = width / cols;
       int cellHeight = height / rows;
       drawImagePart(image, x, y, col * cellWidth, row * cellHeight, cellWidth, cellHeight, 0);
@@ -311,18 +311,18 @@ public final class GMIDlet extends MIDlet {
 
    public static void drawValue(int index, int value, int digits, int x, int y, int gap, boolean zeros) {
       Image image = images[index];
-      drawImageFlip(image, value, digits, x, y, gap, zeros, image.getWidth(), image.getHeight());
+      drawNumber(image, value, digits, x, y, gap, zeros, image.getWidth(), image.getHeight());
    }
 
    /**
     * A number from a strip of the digits 0-9, right-aligned at x, gap pixels between digits, at
     * most digits long; zeros pads it with leading zeros to that length.
     */
-   public static void drawImageFlip(Image image, int value, int digits, int x, int y, int gap, boolean zeros, int width, int height) {
+   public static void drawNumber(Image image, int value, int digits, int x, int y, int gap, boolean zeros, int width, int height) {
       int cellWidth = width / 10;
       for(int i = 0; i < digits && (i == 0 || value > 0 || zeros); ++i) {
          x -= cellWidth;
-         drawBits(image, x, y, width, height, 10, 1, value % 10, 0);
+         drawCell(image, x, y, width, height, 10, 1, value % 10, 0);
          x -= gap;
          value /= 10;
       }

@@ -410,7 +410,7 @@ public final class MainCanvas
                     if ((currentScreen.flags & 0x200) == 0) {
                         switch (screenTransitionState) {
                             case 1:
-                                GMIDlet.drawRegion(1, 0, titleY, 20);
+                                GMIDlet.drawImage(1, 0, titleY, 20);
                                 
                                 g.setColor(0x303030);
                                 g.fillRect(width - 96, 0, 90, height);
@@ -444,13 +444,13 @@ public final class MainCanvas
                             if (slideTarget < 8) slideTarget = 8;
                         }
                         
-                        GMIDlet.drawRegion(1, slideOffset, titleY, 24);
-                        GMIDlet.drawRegion(2, slideOffset, titleY, 20);
+                        GMIDlet.drawImage(1, slideOffset, titleY, 24);
+                        GMIDlet.drawImage(2, slideOffset, titleY, 20);
                     }
                 }
                 
                 if (GMIDlet.images[0] != null && (currentScreen.flags & 0x1000) == 0) {
-                    GMIDlet.drawRegion(0, getWidth() >> 1, slideTarget, 17);
+                    GMIDlet.drawImage(0, getWidth() >> 1, slideTarget, 17);
                 }
             }
 

@@ -258,7 +258,7 @@ public final class Menu {
          break;
       case 4: {
          byte[] cell = (byte[])item.data;
-         GMIDlet.drawRegion(cell[0], x, y, cell[1]);
+         GMIDlet.drawImage(cell[0], x, y, cell[1]);
          break;
       }
       case 6: {

@@ -5,7 +5,7 @@
  * Times are the game's milliseconds. Launch velocities are lane units per 500 ms, so 4000 is 8
  * units per ms (about 18 mph). The ball skids, then rolls and its spin bends its path; it hits pins
  * by distance and is deflected by each; the falling pins are moved by the drawing code, which
- * reports them back through drawBalls so they can knock their neighbours.
+ * reports them back through reportFallingPins so they can knock their neighbours.
  */
 public final class Physics {
    /** Pin centres, bit i = pin i: rows 0 / 1-2 / 3-5 / 6-9, left to right, 12 inches apart. */
@@ -48,8 +48,8 @@ public final class Physics {
    /**
     * Kind of the last collision since launch, -1 for none: 0 the ball touched a pin that stays
     * standing (it wobbles), 1 the ball knocked a pin down, 2 a falling pin knocked down a standing
-    * pin (found through drawBalls). 2 after a ball means its last collision was pin against pin:
-    * the last thing knocked over was knocked by another pin, not by the ball.
+    * pin (found through reportFallingPins). 2 after a ball means its last collision was pin
+    * against pin: the last thing knocked over was knocked by another pin, not by the ball.
     */
    public int lastEvent = -1;
    private float x;
@@ -285,7 +285,7 @@ public final class Physics {
     * that point as its fall goes on; each standing pin it reaches is knocked down, with three
     * quarters of its scale.
     */
-   public void drawBalls(int[] xs, int[] ys, byte[] ids, int n) {
+   public void reportFallingPins(int[] xs, int[] ys, byte[] ids, int n) {
       for(int k = 0; k < n; ++k) {
          int from = ids[k];
          if((this.active & 1 << from) != 0) {
@@ -395,18 +395,18 @@ public final class Physics {
    }
 
    /** Per pin, the time it started to fall or wobble. */
-   public int[] ballPhase() {
+   public int[] pinPhases() {
       return this.phase;
    }
 
    /** Per knocked pin, its fall direction 0..4 from the side it was hit on: 0 on its left (it falls
     * to the right), 2 from the front, 4 on its right. */
-   public byte[] ballTypes() {
+   public byte[] pinTypes() {
       return this.types;
    }
 
    /** Per knocked pin, its scatter scale over 64, from the impact. */
-   public byte[] ballScales() {
+   public byte[] pinScales() {
       return this.scales;
    }
 }

@@ -71,7 +71,7 @@ public final class ShotTable {
                }
             }
 
-            trial.drawBalls(this.xs, this.zs, this.ids, n);
+            trial.reportFallingPins(this.xs, this.zs, this.ids, n);
          } while(trial.activeMask() != standing);
 
          if(trial.knockedCount() > bestCount) {

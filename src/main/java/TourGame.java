@@ -1190,7 +1190,7 @@ public final class TourGame implements Runnable {
       polyY[0] = polyY[1] = top + height;
       polyY[2] = polyY[3] = this.h;
       dg.fillPolygon(polyX, 0, polyY, 0, 4, 0x40000000);
-      GMIDlet.drawRegion(14, x << 3, top, 20);
+      GMIDlet.drawImage(14, x << 3, top, 20);
       GMIDlet.graphics.setColor(0);
       GMIDlet.graphics.fillRect(x, top + height - 3, width, 2);
       return top;
@@ -1199,8 +1199,8 @@ public final class TourGame implements Runnable {
    private void drawSprites(Graphics g) {
       int spriteY = this.h - 162;
       int slotY = this.h - sheetHeight - capHeight - 4 - 42;
-      GMIDlet.drawRegion(37, this.w - 52, slotY, 20);
-      GMIDlet.drawRegion(37, this.w - 52, slotY + slotHeight, 20);
+      GMIDlet.drawImage(37, this.w - 52, slotY, 20);
+      GMIDlet.drawImage(37, this.w - 52, slotY + slotHeight, 20);
       g.setClip(-500, -500, 1000, 1000);
       Sprite sprite = sprites[this.turn];
       sprite.draw(this.bowlerX, spriteY);
@@ -1265,28 +1265,28 @@ public final class TourGame implements Runnable {
 
       switch(rows) {
       case 0: {
-         GMIDlet.drawRegion(8, 0, top, 20);
+         GMIDlet.drawImage(8, 0, top, 20);
          // Image 9 is the mirrored copy of image 8, so the two halves form a symmetric sheet.
-         GMIDlet.drawRegion(9, sheetWidth, top, 20);
+         GMIDlet.drawImage(9, sheetWidth, top, 20);
          int stripY = top - 21;
          g.setColor(0);
          g.fillRect(0, stripY, this.w, 21);
          int y = top - capHeight;
-         GMIDlet.drawRegion(19, 0, y, 20);
-         GMIDlet.drawRegion(20, this.w - capWidth, y, 20);
+         GMIDlet.drawImage(19, 0, y, 20);
+         GMIDlet.drawImage(20, this.w - capWidth, y, 20);
          y -= 4;
          GMIDlet.drawRegion(17, 0, y, 0, trackHeight - 4, trackWidth, 4, 0);
          GMIDlet.drawRegion(18, trackWidth, y, 0, trackHeight - 4, trackWidth, 4, 0);
          int slotY = y - 42;
          int hillY = y - hillHeight;
-         GMIDlet.drawRegion(34, sheetWidth, hillY, 17);
+         GMIDlet.drawImage(34, sheetWidth, hillY, 17);
          int trackTop = hillY - (trackHeight - 4);
          GMIDlet.drawRegion(17, 0, trackTop, 0, 0, trackWidth, trackHeight - 4, 0);
          GMIDlet.drawRegion(18, trackWidth, trackTop, 0, 0, trackWidth, trackHeight - 4, 0);
-         GMIDlet.drawRegion(37, 2, slotY, 20);
-         GMIDlet.drawRegion(37, 2, slotY + slotHeight, 20);
-         GMIDlet.drawRegion(37, this.w - 52, slotY, 20);
-         GMIDlet.drawRegion(37, this.w - 52, slotY + slotHeight, 20);
+         GMIDlet.drawImage(37, 2, slotY, 20);
+         GMIDlet.drawImage(37, 2, slotY + slotHeight, 20);
+         GMIDlet.drawImage(37, this.w - 52, slotY, 20);
+         GMIDlet.drawImage(37, this.w - 52, slotY + slotHeight, 20);
          slotY += 42;
          this.bannerSprite.frame = 0;
          this.bannerSprite.draw(0, slotY);
@@ -1301,9 +1301,9 @@ public final class TourGame implements Runnable {
       case 1: {
          int offset = sheetHeight - 32;
          GMIDlet.drawRegion(8, 0, top + offset, 0, offset, sheetWidth, 32, 0);
-         GMIDlet.drawRegion(9, sheetWidth, top, 20);
+         GMIDlet.drawImage(9, sheetWidth, top, 20);
          int capY = this.h - sheetHeight - capHeight;
-         GMIDlet.drawRegion(20, this.w - capWidth, capY, 20);
+         GMIDlet.drawImage(20, this.w - capWidth, capY, 20);
          break;
       }
       default: {
@@ -1373,12 +1373,12 @@ public final class TourGame implements Runnable {
             int rowX = column + x;
             // A set bit 31 turned invert into -1, so this XOR flips every pixel of the frame.
             int bits = this.frameData[offset + row] ^ invert;
-            GMIDlet.drawBits(stripe, rowX, rowY, stripeWidth, stripeHeight, 1, 256, 0, bits >> 24 & 0xff);
+            GMIDlet.drawCell(stripe, rowX, rowY, stripeWidth, stripeHeight, 1, 256, 0, bits >> 24 & 0xff);
             rowX += step;
-            GMIDlet.drawBits(stripe, rowX, rowY, stripeWidth, stripeHeight, 1, 256, 0, bits >> 16 & 0xff);
+            GMIDlet.drawCell(stripe, rowX, rowY, stripeWidth, stripeHeight, 1, 256, 0, bits >> 16 & 0xff);
             rowX += step;
-            GMIDlet.drawBits(stripe, rowX, rowY, stripeWidth, stripeHeight, 1, 256, 0, bits >> 8 & 0xff);
-            GMIDlet.drawBits(stripe, rowX + step, rowY, stripeWidth, stripeHeight, 1, 256, 0, bits & 0xff);
+            GMIDlet.drawCell(stripe, rowX, rowY, stripeWidth, stripeHeight, 1, 256, 0, bits >> 8 & 0xff);
+            GMIDlet.drawCell(stripe, rowX + step, rowY, stripeWidth, stripeHeight, 1, 256, 0, bits & 0xff);
          }
       }
 
@@ -1497,7 +1497,7 @@ public final class TourGame implements Runnable {
                frame = 1;
             }
 
-            GMIDlet.drawBits(image, barX + col * (half + 1), y + 82 + 16 * row, imageWidth, imageHeight, 2, 1, frame, 0);
+            GMIDlet.drawCell(image, barX + col * (half + 1), y + 82 + 16 * row, imageWidth, imageHeight, 2, 1, frame, 0);
          }
       }
 
@@ -1749,7 +1749,7 @@ public final class TourGame implements Runnable {
                   this.drawMarkSlot(marks, cellX + 17, rowY + 21, counts[slot], record[slot], digits);
                }
 
-               GMIDlet.drawImageFlip(digits, total, 3, cellX + 25, rowY + 28, 0, false, digitsWidth, digitsHeight);
+               GMIDlet.drawNumber(digits, total, 3, cellX + 25, rowY + 28, 0, false, digitsWidth, digitsHeight);
             }
          }
       }
@@ -1835,7 +1835,7 @@ public final class TourGame implements Runnable {
          g.setStrokeStyle(0);
       }
 
-      GMIDlet.drawRegion(29, targetX, targetY, 17);
+      GMIDlet.drawImage(29, targetX, targetY, 17);
       this.ballSprite.frame = restingBallFrame;
       this.ballSprite.draw(ballX, this.h + this.dropY);
    }
@@ -1854,10 +1854,10 @@ public final class TourGame implements Runnable {
          this.ballSprite.draw(ballX, this.h + this.dropY);
       }
 
-      GMIDlet.drawRegion(27, barX, barY, 20);
+      GMIDlet.drawImage(27, barX, barY, 20);
       // The clip shows the full bar only over the filled height, from the bottom up.
       g.setClip(barX, clipY, 40, barHeight);
-      GMIDlet.drawRegion(28, barX, barY, 20);
+      GMIDlet.drawImage(28, barX, barY, 20);
    }
 
    private void drawSpinGauge(Graphics g) {
@@ -1866,8 +1866,8 @@ public final class TourGame implements Runnable {
       int fill = gaugeWidth * 2 * this.spinAngle / 98304;
       int y = this.h - 60;
       int centerX = this.w >> 1;
-      GMIDlet.drawRegion(30, centerX + this.gaugeOffset, y, 20);
-      GMIDlet.drawRegion(31, centerX - gaugeWidth - this.gaugeOffset, y, 20);
+      GMIDlet.drawImage(30, centerX + this.gaugeOffset, y, 20);
+      GMIDlet.drawImage(31, centerX - gaugeWidth - this.gaugeOffset, y, 20);
       if(this.gaugeOffset == 0) {
          if(fill > 0) {
             g.setClip(centerX, y, fill, 80);
@@ -1875,8 +1875,8 @@ public final class TourGame implements Runnable {
             g.setClip(centerX + fill, y, -fill, 80);
          }
 
-         GMIDlet.drawRegion(32, centerX, y, 20);
-         GMIDlet.drawRegion(33, centerX - gaugeWidth, y, 20);
+         GMIDlet.drawImage(32, centerX, y, 20);
+         GMIDlet.drawImage(33, centerX - gaugeWidth, y, 20);
       }
 
    }
@@ -1912,15 +1912,15 @@ public final class TourGame implements Runnable {
       int activeMask = this.physics.activeMask();
       int hitMask = this.physics.hitMask();
       int staticMask = this.physics.staticMask();
-      int[] phases = this.physics.ballPhase();
-      byte[] types = this.physics.ballTypes();
-      byte[] scales = this.physics.ballScales();
+      int[] phases = this.physics.pinPhases();
+      byte[] types = this.physics.pinTypes();
+      byte[] scales = this.physics.pinScales();
       // Shifted so the scatter multiplier is at least 1.
       int speed = (this.physics.speed() >> 18) + 1;
       int hitCount = 0;
       int laneY = bottom - deckHeight;
-      GMIDlet.drawRegion(10, 0, laneY, 20);
-      GMIDlet.drawRegion(11, deckWidth, laneY, 20);
+      GMIDlet.drawImage(10, 0, laneY, 20);
+      GMIDlet.drawImage(11, deckWidth, laneY, 20);
       if(this.physics.status() != 0) {
          int ballX = this.physics.ballX() - 230;
          int distance = this.physics.ballDistance();
@@ -2020,12 +2020,12 @@ public final class TourGame implements Runnable {
       }
 
       if(hitCount > 0) {
-         this.physics.drawBalls(hitXs, hitYs, hitIds, hitCount);
+         this.physics.reportFallingPins(hitXs, hitYs, hitIds, hitCount);
       }
 
       int skyY = this.h - deckHeight - footerHeight;
-      GMIDlet.drawRegion(21, 0, skyY, 20);
-      GMIDlet.drawRegion(22, deckWidth, skyY, 20);
+      GMIDlet.drawImage(21, 0, skyY, 20);
+      GMIDlet.drawImage(22, deckWidth, skyY, 20);
       if(skyY > 0) {
          g.setColor(0x6E8787);
          g.fillRect(0, 0, this.w, skyY);

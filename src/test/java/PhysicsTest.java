@@ -98,17 +98,17 @@ public class PhysicsTest {
       // At its own spot the head pin reaches nothing.
       hitXs[0] = xs[0];
       hitYs[0] = ys[0];
-      physics.drawBalls(hitXs, hitYs, hitIds, 1);
+      physics.reportFallingPins(hitXs, hitYs, hitIds, 1);
       assertEquals(1 << 3, physics.activeMask());
       // Thrown back beside pin 3, it knocks it.
       physics.step(time += 200);
       hitXs[0] = xs[3] + 60;
       hitYs[0] = ys[3] - 100;
-      physics.drawBalls(hitXs, hitYs, hitIds, 1);
+      physics.reportFallingPins(hitXs, hitYs, hitIds, 1);
       assertEquals(0, physics.activeMask());
       assertEquals(2, physics.knockedCount());
       assertEquals(2, physics.lastEvent);
-      assertEquals(time, physics.ballPhase()[3]);
+      assertEquals(time, physics.pinPhases()[3]);
       assertEquals(3, physics.status());
       settle(physics);
    }
