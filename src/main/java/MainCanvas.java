@@ -170,9 +170,9 @@ public final class MainCanvas
     /**
      * Example: 208 gives 178.
      */
-    public static final int adjustHeight(int imageHeight, Menu parent) {
-        imageHeight -= 30;
-        return imageHeight;
+    public static final int adjustHeight(int height, Menu parent) {
+        height -= 30;
+        return height;
     }
 
     /**
@@ -995,9 +995,9 @@ public final class MainCanvas
                 // The key codes come first, and configure gets the second byte before the first.
                 di.readFully(GMIDlet.keyCodes);
                 
-                byte mode = di.readByte();
+                byte defaultOptions = di.readByte();
             
-                GMIDlet.configure(di.readByte(), mode);
+                GMIDlet.configure(di.readByte(), defaultOptions);
                 
                 isReady(startTimestamp);
                 
@@ -1057,7 +1057,7 @@ public final class MainCanvas
                 
                 levelCount = di.readByte();
                 
-                byte spriteIndex = di.readByte();
+                byte cursorSpriteId = di.readByte();
                 
                 TourGame.levelMap = new byte[di.readShort()];
                 
@@ -1106,7 +1106,7 @@ public final class MainCanvas
                 loadingBar.setStep(0, 15);
                 repaint();
 	            
-                Menu.cursor = new Sprite(Sprite.all[spriteIndex]);
+                Menu.cursor = new Sprite(Sprite.all[cursorSpriteId]);
                 
                 Menu.cursor.reset();
                 Menu.cursor.restart();
@@ -1123,16 +1123,16 @@ public final class MainCanvas
             
         	// If any resource read threw, the remaining resource steps were skipped, and startup
         	// goes on with the saved settings.
-        	DataInputStream localdata = null;
+        	DataInputStream stored = null;
             RecordStore store  = null;
             
             boolean empty = false;
             
             try {
                 store = RecordStore.openRecordStore("op", false);
-                // A missing store leaves localdata null, so the reads below fail and fall back to
+                // A missing store leaves stored null, so the reads below fail and fall back to
                 // defaults. The store is then deleted.
-                localdata = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                stored = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             } catch (Exception e) {
                 empty = true;
             } finally {
@@ -1156,23 +1156,23 @@ public final class MainCanvas
             // error keep their loaded values. A missing store leaves the stream null, which ends
             // up in the same path.
             try {
-                GMIDlet.options = localdata.readByte();
-                playerName  = localdata.readUTF();
-                playerTitle = localdata.readUTF();
-                vibrateOn   = localdata.readBoolean();
-                notes       = localdata.readUTF();
+                GMIDlet.options = stored.readByte();
+                playerName  = stored.readUTF();
+                playerTitle = stored.readUTF();
+                vibrateOn   = stored.readBoolean();
+                notes       = stored.readUTF();
                 
                 // Stays -1 when nothing was stored or when -1 was stored, and that makes the
                 // locale lookup below run.
-                languageIndex = localdata.readByte();
+                languageIndex = stored.readByte();
                 
-                maxLevel      = localdata.readByte();
+                maxLevel      = stored.readByte();
                 
-                byte xorKey = localdata.readByte();
-                byte xorShift = localdata.readByte();
+                byte xorKey = stored.readByte();
+                byte xorShift = stored.readByte();
                 
                 for (int i = savedData.length - 1; i >= 0; --i) {
-                    short count = localdata.readShort();
+                    short count = stored.readShort();
                     
                     byte[] save = null;
                     
@@ -1180,7 +1180,7 @@ public final class MainCanvas
                         save = new byte[count];
                         
                         for (int j = save.length - 1; j >= 0; --j) {
-                            save[j] = (byte) unscramble(xorKey, xorShift, localdata.readByte());
+                            save[j] = (byte) unscramble(xorKey, xorShift, stored.readByte());
                             
                             ++xorKey;
                             xorShift = (byte) ((xorShift + 1) % 8);
@@ -1191,8 +1191,8 @@ public final class MainCanvas
                 }
                 
                 for (int i = 0; i < 5; i++) {
-                    highScores[i] = localdata.readLong();
-                    highScoreNames[i]  = localdata.readUTF();
+                    highScores[i] = stored.readLong();
+                    highScoreNames[i]  = stored.readUTF();
                 }
             } catch (Exception e) {
                 for (int i = 0; i < 5; i++) {
@@ -1202,9 +1202,9 @@ public final class MainCanvas
                 
                 maxLevel = 0;
             } finally {
-            	if (localdata != null) {
+            	if (stored != null) {
 	                try {
-	                    localdata.close();
+	                    stored.close();
 	                } catch (IOException e) { }
 	            }
             }
@@ -2280,7 +2280,7 @@ public final class MainCanvas
             if (item != null) {
                 // gameMode is read before TourGame.load, and reloadLevelTexts reloads the level
                 // texts only if the value differs afterwards.
-                int param = gameMode;
+                int previousMode = gameMode;
                 
                 DataInputStream data = new DataInputStream(new ByteArrayInputStream(savedData[slot]));
                 
@@ -2296,7 +2296,7 @@ public final class MainCanvas
                 
                 inGame = true;
                 
-                reloadLevelTexts(param);
+                reloadLevelTexts(previousMode);
                 
                 // Loading always goes on with the next-level command, which starts the level
                 // through case 24.

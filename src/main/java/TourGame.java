@@ -28,7 +28,7 @@ public final class TourGame implements Runnable {
    /**
     * Six-step frame cycle for pins that were hit, stepped every 80 ms.
     */
-   private static final byte[] animMap = {0, 26, 26, 0, 28, 28};
+   private static final byte[] wobbleFrames = {0, 26, 26, 0, 28, 28};
    /**
     * The first ten entries give the cursor target for up, and the last ten for down, both indexed
     * by the current cursor. -1 leaves the cursor where it is.
@@ -63,7 +63,7 @@ public final class TourGame implements Runnable {
    private static int gaugeWidth;
    private static int spinOffset;
    private static int restingBallFrame;
-   private static int footerHeight;
+   private static int backdropHeight;
    private static int slotHeight;
    private static int bgIndex;
    public static byte[] difficultyTable;
@@ -267,7 +267,7 @@ public final class TourGame implements Runnable {
          this.characterId = this.playerSpecs[this.turn] >> 16 & 0xff;
          if((this.playerSpecs[0] & 0xf00) != 0) {
             this.state = 9;
-            // Skill used for automatic balls; characterId must be at least 1.
+            // Accuracy used for automatic balls; characterId must be at least 1.
             this.accuracy = accuracies[this.characterId - 1];
          } else {
             this.dropY = 32;
@@ -670,7 +670,7 @@ public final class TourGame implements Runnable {
          capWidth = GMIDlet.imageWidth(19);
          capHeight = GMIDlet.imageHeight(19);
          hillHeight = GMIDlet.imageHeight(34);
-         footerHeight = GMIDlet.imageHeight(21);
+         backdropHeight = GMIDlet.imageHeight(21);
          slotHeight = GMIDlet.imageHeight(37);
          barHeight = GMIDlet.imageHeight(27);
          gaugeWidth = GMIDlet.imageWidth(30);
@@ -698,7 +698,7 @@ public final class TourGame implements Runnable {
       GMIDlet.images[11] = Image.createImage(GMIDlet.images[10], 0, 0, sheetWidth, deckHeight, 2);
       GMIDlet.images[18] = Image.createImage(GMIDlet.images[17], 0, 0, trackWidth, trackHeight, 2);
       GMIDlet.images[20] = Image.createImage(GMIDlet.images[19], 0, 0, capWidth, capHeight, 2);
-      GMIDlet.images[22] = Image.createImage(GMIDlet.images[21], 0, 0, sheetWidth, footerHeight, 2);
+      GMIDlet.images[22] = Image.createImage(GMIDlet.images[21], 0, 0, sheetWidth, backdropHeight, 2);
       MainCanvas.loadingBar.setStep(0, 15);
       if(this.mode == 2 && this.state == 0) {
          this.prepSprite(sprites[1], 3);
@@ -2007,7 +2007,7 @@ public final class TourGame implements Runnable {
                   // Adding the pin index staggers the six-step cycle so hit pins do not flash in
                   // step. Each step lasts 80 ms.
                   int step = pin + (this.time - phase) / 80;
-                  frame = animMap[step % 6];
+                  frame = wobbleFrames[step % 6];
                   ++this.activeCount;
                } else {
                   frame = 0;
@@ -2023,12 +2023,12 @@ public final class TourGame implements Runnable {
          this.physics.reportFallingPins(hitXs, hitYs, hitIds, hitCount);
       }
 
-      int skyY = this.h - deckHeight - footerHeight;
-      GMIDlet.drawImage(21, 0, skyY, 20);
-      GMIDlet.drawImage(22, deckWidth, skyY, 20);
-      if(skyY > 0) {
+      int backdropY = this.h - deckHeight - backdropHeight;
+      GMIDlet.drawImage(21, 0, backdropY, 20);
+      GMIDlet.drawImage(22, deckWidth, backdropY, 20);
+      if(backdropY > 0) {
          g.setColor(0x6E8787);
-         g.fillRect(0, 0, this.w, skyY);
+         g.fillRect(0, 0, this.w, backdropY);
       }
 
    }
@@ -2620,8 +2620,8 @@ public final class TourGame implements Runnable {
    }
 
    /**
-    * Plays an automatic ball from ShotTable for the current pin layout, with accuracy as the
-    * slot's skill. A 0-99 roll above accuracy adds 1.5 units of sideways speed per point, pushed
+    * Plays an automatic ball from ShotTable for the current pin layout, with the slot's
+    * accuracy. A 0-99 roll above accuracy adds 1.5 units of sideways speed per point, pushed
     * further in the ball's own direction. For example, accuracy 80 and a roll of 90 add 15. A
     * second roll above accuracy takes 15 units of forward speed per point. extraError adds to the
     * first roll once and is then cleared.
@@ -2883,7 +2883,7 @@ public final class TourGame implements Runnable {
 
    /**
     * Keeps the turn while the player is still in the frame last played. Otherwise it moves to the
-    * next player and loads their difficulty and, in mode 3, their automatic skill. Finished
+    * next player and loads their difficulty and, in mode 3, their automatic accuracy. Finished
     * players are skipped recursively and counted in finishedCount. Once all are counted the game ends:
     * mode 2 goes to the closing text (state 13), other modes to the result screen (state 14).
     */
